@@ -151,7 +151,7 @@ final class HttpRequestThread extends Thread
 			url.append("readmail.pl");
 			postData.append('\246');
 			postData.append("mailid=");
-			postData.append(game.mailId);
+			postData.append(game.selectedMessageId);
 			break;
 
 		case 15:
@@ -162,17 +162,17 @@ final class HttpRequestThread extends Thread
 			url.append("deletemail.pl");
 			postData.append('\246');
 			postData.append("mailid=");
-			postData.append(game.mailId);
+			postData.append(game.selectedMessageId);
 			break;
 
 		case 18:
 			url.append("sendmail.pl");
 			postData.append('\246');
 			postData.append("receivername=");
-			postData.append(game.mailReceiver);
+			postData.append(game.recipient);
 			postData.append('\246');
 			postData.append("mailbody=");
-			postData.append(game.mailBody);
+			postData.append(game.messageBody);
 			break;
 
 		case 19: //buy list

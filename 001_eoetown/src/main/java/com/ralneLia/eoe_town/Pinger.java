@@ -47,18 +47,18 @@ final class Pinger implements Runnable {
 
 				// Checked again after sleeping so a stop during the wait sends no request.
 				if(this.running) {
-					final StringBuffer url = new StringBuffer(this.game.baseUrl);
+					final StringBuffer url = new StringBuffer(this.game.serverUrl);
 					url.append(scriptName);
 					// Battle pings use request type 1, others type 0; only type 1 appends the
 					// session parameters.
-					HttpRequestThread t = new HttpRequestThread(this.game, this.type == 2 ? 1 : 0, url.toString(), this.type == 1 ? this.extraParams + this.game.getSessionParams() : this.extraParams);
+					ServerRequest t = new ServerRequest(this.game, this.type == 2 ? 1 : 0, url.toString(), this.type == 1 ? this.extraParams + this.game.getSessionParams() : this.extraParams);
 					// Waits for each request to finish so pings never overlap.
 					t.join();
 				} else
 					break;
 			} catch (Exception e) {
 				// Errors are logged and the loop continues.
-				this.game.logError("ping", e, false);
+				this.game.reportError("ping", e, false);
 			}
 		}
 	}

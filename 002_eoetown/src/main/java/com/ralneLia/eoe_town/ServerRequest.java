@@ -14,7 +14,7 @@ import javax.microedition.io.HttpConnection;
  * server at a time. Session state is shared by all requests through static fields.
  */
 final class ServerRequest extends Thread {
-	private final Game game;
+	private final GameState game;
 	private String response;
 
 	private static int securityFailures = 0;
@@ -32,7 +32,7 @@ final class ServerRequest extends Thread {
    * Builds the endpoint URL and the ¦-separated field list for one request type, then starts the
    * thread at once. Types with no case get the bare server URL and no fields.
    */
-  public ServerRequest( Game game, int requestType ) {
+  public ServerRequest( GameState game, int requestType ) {
     this.game = game;
     this.requestType = requestType;
     // Set here but never cleared in this class. The two-argument constructor leaves it untouched.
@@ -57,7 +57,7 @@ final class ServerRequest extends Thread {
       case 3:
         urlBuffer.append( "login.pl" );
       	paramsBuffer.append( "\u00A6login=" );
-      	paramsBuffer.append( game.username ); //username
+      	paramsBuffer.append( game.userName ); //username
       	paramsBuffer.append( "\u00A6pass=" );
       	paramsBuffer.append( game.password ); //password
       	paramsBuffer.append( "\u00A6productid=" );
@@ -71,7 +71,7 @@ final class ServerRequest extends Thread {
       case 4:
         urlBuffer.append( "register.pl" );
       	paramsBuffer.append( "\u00A6nickname=" );
-      	paramsBuffer.append( game.username ); //username
+      	paramsBuffer.append( game.userName ); //username
       	paramsBuffer.append( "\u00A6reqpass=" );
       	paramsBuffer.append( game.password ); //password
       	paramsBuffer.append( "\u00A6productid=" );
@@ -91,21 +91,21 @@ final class ServerRequest extends Thread {
       case 6:
         urlBuffer.append( "charselectchoose.pl" );
       	paramsBuffer.append( "\u00A6charname=" );
-      	paramsBuffer.append( game.charNames[game.selectedIndex] );
+      	paramsBuffer.append( game.characterNames[game.selectedIndex] );
         break;
 
       case 7:
         urlBuffer.append( "charselectcreate.pl" );
       	paramsBuffer.append( "\u00A6charname=" );
-      	paramsBuffer.append( game.newCharName );
+      	paramsBuffer.append( game.newCharacterName );
       	paramsBuffer.append( "\u00A6gender=" );
-      	paramsBuffer.append( game.gender ); //gender
+      	paramsBuffer.append( game.newCharacterGender ); //gender
         break;
 
       case 8:
         urlBuffer.append( "charselectdelete.pl" );
       	paramsBuffer.append( "\u00A6charname=" );
-      	paramsBuffer.append( game.charList[game.charListIndex] );
+      	paramsBuffer.append( game.storedCharacterNames[game.storedCharacterIndex] );
         break;
 
       case 9:
@@ -119,7 +119,7 @@ final class ServerRequest extends Thread {
       case 11:
         urlBuffer.append( "invite.pl" );
       	paramsBuffer.append( "\u00A6phoneno=" );
-      	paramsBuffer.append( game.invitePhone );
+      	paramsBuffer.append( game.invitePhoneNumber );
       	paramsBuffer.append( "\u00A6email=" );
       	paramsBuffer.append( game.inviteEmail );
         break;
@@ -135,7 +135,7 @@ final class ServerRequest extends Thread {
       case 14:
         urlBuffer.append( "readmail.pl" );
       	paramsBuffer.append( "\u00A6mailid=" );
-      	paramsBuffer.append( game.mailId );
+      	paramsBuffer.append( game.selectedMessageId );
         break;
 
       case 15:
@@ -145,15 +145,15 @@ final class ServerRequest extends Thread {
       case 17:
         urlBuffer.append( "deletemail.pl" );
       	paramsBuffer.append( "\u00A6mailid=" );
-      	paramsBuffer.append( game.mailId );
+      	paramsBuffer.append( game.selectedMessageId );
         break;
 
       case 18:
         urlBuffer.append( "sendmail.pl" );
       	paramsBuffer.append( "\u00A6receivername=" );
-      	paramsBuffer.append( game.mailReceiver );
+      	paramsBuffer.append( game.recipient );
       	paramsBuffer.append( "\u00A6mailbody=" );
-      	paramsBuffer.append( game.mailBody );
+      	paramsBuffer.append( game.messageBody );
         break;
 
       case 19:
@@ -182,15 +182,15 @@ final class ServerRequest extends Thread {
         urlBuffer.append( "chalreceive.pl" );
       	paramsBuffer.append( "\u00A6name=" );
       	paramsBuffer.append( game.challengeInfo[2] ); //challenger name
-      	game.challengerName = game.challengeInfo[2];
+      	game.opponentName = game.challengeInfo[2];
       	paramsBuffer.append( "\u00A6accept=" );
-      	paramsBuffer.append( game.challengeAccept ); //accept
+      	paramsBuffer.append( game.challengeAccepted ); //accept
         break;
 
       case 24:
         urlBuffer.append( "chalissue.pl" );
       	paramsBuffer.append( "\u00A6name=" );
-      	paramsBuffer.append( game.challengeTarget ); //challenged name
+      	paramsBuffer.append( game.challengeName ); //challenged name
         break;
 
       case 25:
@@ -201,8 +201,8 @@ final class ServerRequest extends Thread {
         urlBuffer.append( "submit.pl" );
         // Field numbers start at 1 while the vector is 0-based. Entry i-1 becomes t1/a1/e1, and so
         // on. The e field is left out when the third string is empty.
-        for ( int i = 1; i <= game.submitEntries.size(); ++i ) {
-          String[] entry = (String[]) game.submitEntries.elementAt( i - 1 );
+        for ( int i = 1; i <= game.turnActions.size(); ++i ) {
+          String[] entry = (String[]) game.turnActions.elementAt( i - 1 );
           paramsBuffer.append( "\u00A6t" );
           paramsBuffer.append( i );
           paramsBuffer.append( "=" );
@@ -353,7 +353,7 @@ final class ServerRequest extends Thread {
       case 45:
         urlBuffer.append( "friendadd.pl" );
       	paramsBuffer.append( "\u00A6name=" );
-      	paramsBuffer.append( game.targetName ); //name
+      	paramsBuffer.append( game.targetPlayerName ); //name
         break;
 
       case 46:
@@ -369,7 +369,7 @@ final class ServerRequest extends Thread {
       case 48:
         urlBuffer.append( "banlistadd.pl" );
       	paramsBuffer.append( "\u00A6name=" );
-      	paramsBuffer.append( game.targetName ); //name
+      	paramsBuffer.append( game.targetPlayerName ); //name
         break;
 
       case 49:
@@ -385,7 +385,7 @@ final class ServerRequest extends Thread {
       case 51:
         urlBuffer.append( "friendadd.pl" );
       	paramsBuffer.append( "\u00A6name=" );
-      	paramsBuffer.append( game.challengerName ); //name
+      	paramsBuffer.append( game.opponentName ); //name
         break;
 
       case 52:
@@ -476,7 +476,7 @@ final class ServerRequest extends Thread {
 	/**
 	 * Sends a caller-built URL and field string as is. This path does not set requestRunning.
 	 */
-	public ServerRequest( Game game, int requestType, String url, String params ) {
+	public ServerRequest( GameState game, int requestType, String url, String params ) {
 
     this.game = game;
 		this.requestType = requestType;
@@ -571,7 +571,7 @@ final class ServerRequest extends Thread {
 						// On the last attempt it is reported as "rsp".
 						if( !response.startsWith("\u00A6") ) {
 							if( retries >= 3 ) {
-								game.showNetworkError( "rsp" );
+								game.showNetError( "rsp" );
 								return;
 							}
 
@@ -580,7 +580,7 @@ final class ServerRequest extends Thread {
 
 							// session invalidated
 							if( response.equals("-2") ) {
-								game.showNetworkError( "sto" );
+								game.showNetError( "sto" );
 								return;
 							}
 
@@ -599,7 +599,7 @@ final class ServerRequest extends Thread {
 							// sent again.
 							try {
 								if( requestType == 0 || requestType == 1 )
-		                game.handleLoginResponse( requestType, response );
+		                game.handlePollResponse( requestType, response );
 		              else
 		              	game.handleResponse( requestType, response );
 
@@ -613,7 +613,7 @@ final class ServerRequest extends Thread {
 
 					} else {
 						if( retries >= 3 ) {
-							game.showNetworkError( connection.getResponseCode() + " r" + requestType );
+							game.showNetError( connection.getResponseCode() + " r" + requestType );
 							return;
 						}
 					}
@@ -640,7 +640,7 @@ final class ServerRequest extends Thread {
 						// When the exception has no message, the simple class name is shown. For
 						// java.io.IOException that is "IOException".
 						String t_s = t.getClass().getName();
-						game.showNetworkError( ( t.getMessage() == null ? t_s.substring( t_s.lastIndexOf('.') + 1 ) : t.getMessage() ) );
+						game.showNetError( ( t.getMessage() == null ? t_s.substring( t_s.lastIndexOf('.') + 1 ) : t.getMessage() ) );
 						return;
 					}
 
@@ -668,7 +668,7 @@ final class ServerRequest extends Thread {
 
 			// Reached only when all 4 attempts fail in a way that does not return early, such as
 			// non-200 codes on the earlier attempts followed by a transient error.
-			game.showNetworkError("gup");
+			game.showNetError("gup");
 		}
 	}
 

@@ -1,0 +1,486 @@
+package com.ralneLia.eoe_town;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStoreException;
+
+/**
+ * The game canvas: draws the copyright, loading screen, menus and message box, and turns keys,
+ * forms and server replies into the next screen. Requests go out through ServerRequest, whose
+ * thread calls handleResponse or handlePollResponse with the reply from its status on.
+ */
+final class GameState extends Canvas implements Runnable, CommandListener {
+
+	static final Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+	static final Font bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+
+	// record stores: the install (messages 1-3, then the anim scripts) and the login keys
+	static final String INSTALL_STORE = "eoeinstall";
+	static final String KEY_STORE = "eoekey";
+
+	static final int COPYRIGHT = 0, LOADING = 1, MENU = 2, MESSAGE = 3;
+	static final int LOGIN = 1, HEROES = 2, GENDER = 3, DELETE_HERO = 4, TOWN = 5, MESSAGES = 6;
+
+	final EoETown midlet;
+	final String serverUrl;
+
+	Pinger pinger;
+	// The thread that runs the start and repaints; destroyApp clears it to end the loop.
+	Thread session;
+	boolean ready = true;
+	boolean requestRunning;
+	int pingState;
+
+	String loginKey = "";
+	String userName = "";
+	String password = "";
+	String[] characterNames = new String[0];
+	String[] storedCharacterNames = characterNames;
+	int storedCharacterIndex;
+	String newCharacterName;
+	String newCharacterGender;
+
+	int selectedIndex;
+	int skillIndex;
+	int listClassId;
+	String[][] listEntries = new String[0][0];
+
+	String selectedMessageId;
+	String recipient;
+	String messageBody;
+	String messageTitle;
+	String[][] inboxData = new String[0][0];
+
+	String[] challengeInfo;
+	String challengeName;
+	String challengeAccepted;
+	String opponentName;
+	Vector turnActions = new Vector();
+
+	String[] abilityValues = new String[7];
+	String[] customTexts = new String[7];
+	String headId = "0";
+	String headFlag;
+
+	String targetPlayerName;
+	String clanName;
+	String clanShortName;
+	String clanInviteName;
+	String invitePhoneNumber;
+	String inviteEmail;
+	String payAmount;
+
+	int screen = COPYRIGHT;
+	// the intro step while the first start installs, -1 otherwise
+	int counter = -1;
+	int menu;
+	int menuIndex;
+	String menuTitle;
+	String[] menuItems = new String[0];
+	String[] messageLines;
+	private int nextMenu;
+	private long messageUntil;
+
+	// replies of the install, saved together when the last one arrives
+	private final Vector installed = new Vector();
+
+	final Command okCommand = new Command("OK", Command.OK, 1);
+	final Command backCommand = new Command("Back", Command.BACK, 1);
+	Form form;
+	private int formAction;
+
+	GameState(EoETown midlet) {
+		this.midlet = midlet;
+		serverUrl = midlet.getAppProperty("Server-URL");
+		session = new Thread(this);
+		session.start();
+	}
+
+	public final void run() {
+		repaint();
+		pause(2000);
+		screen = LOADING;
+		loginKey = EoETown.readRecord(KEY_STORE, -1);
+		// The first start has no install records: check the version, then fetch and save them.
+		if(EoETown.readRecord(INSTALL_STORE, -1).length() == 0) {
+			counter = 0;
+			send(34);
+		} else if(loginKey.length() > 0)
+			send(2);
+		else
+			showMenu(LOGIN);
+
+		while(session != null) {
+			// a timed message closes by itself
+			if(screen == MESSAGE && messageUntil != 0 && System.currentTimeMillis() > messageUntil)
+				closeMessage();
+			repaint();
+			pause(250);
+		}
+	}
+
+	private static void pause(long time) {
+		try {
+			Thread.sleep(time);
+		} catch (InterruptedException e) {}
+	}
+
+	final void send(int type) {
+		ready = false;
+		new ServerRequest(this, type);
+	}
+
+	/** Splits a reply at each '\u00a6'; fields keep their '#' columns. */
+	static final String[] split(String reply) {
+		Vector fields = new Vector();
+		int start = 0;
+		int end;
+		while((end = reply.indexOf('\u00a6', start)) != -1) {
+			fields.addElement(reply.substring(start, end));
+			start = end + 1;
+		}
+		fields.addElement(reply.substring(start));
+		String[] result = new String[fields.size()];
+		fields.copyInto(result);
+		return result;
+	}
+
+	final void handleResponse(int type, String response) throws RecordStoreException {
+		String[] reply = split(response);
+		// reply[0] is the status and reply[1] the session id; the fields follow
+		String[] fields = new String[reply.length - 2];
+		System.arraycopy(reply, 2, fields, 0, fields.length);
+		requestRunning = false;
+		ready = true;
+
+		if(!reply[0].equals("0")) {
+			// A refused login by key falls back to the login menu.
+			showMessage(fields.length > 0 ? fields[0] : reply[0], type == 2 ? LOGIN : 0, 0, 0);
+			return;
+		}
+
+		switch(type) {
+		case 34:
+		case 30:
+		case 31:
+		case 32:
+			// each install step shows the next intro text long enough to read it
+			if(type != 34)
+				installed.addElement(fields[0]);
+			counter++;
+			pause(1500);
+			send(type == 34 ? 30 : type + 1);
+			break;
+
+		case 33:
+			installed.addElement(response.substring(response.indexOf('\u00a6', reply[0].length() + 1) + 1));
+			EoETown.saveRecords(INSTALL_STORE, installed);
+			counter = -1;
+			showMenu(LOGIN);
+			break;
+
+		case 2:
+		case 3:
+		case 4:
+			loginKey = fields[0];
+			EoETown.saveRecord(KEY_STORE, loginKey);
+			startPinger(0);
+			// the heroes follow the key
+		case 7:
+		case 8: {
+			int first = type == 7 || type == 8 ? 0 : 1;
+			characterNames = new String[fields.length - first];
+			for(int i = 0; i < characterNames.length; i++)
+				characterNames[i] = fields[i + first];
+			// An account without heroes gets an empty field, which is no hero.
+			if(characterNames.length == 1 && characterNames[0].length() == 0)
+				characterNames = new String[0];
+			storedCharacterNames = characterNames;
+			showMenu(HEROES);
+			break;
+		}
+
+		case 6:
+			startPinger(1);
+			showMenu(TOWN);
+			break;
+		}
+	}
+
+	final void handlePollResponse(int type, String response) {
+		String[] reply = split(response);
+		pingState = Integer.parseInt(reply[0]);
+	}
+
+	final String getSessionParams() {
+		return "1\u00a6charname=" + characterNames[selectedIndex];
+	}
+
+	final String getPayAmount() {
+		return payAmount;
+	}
+
+	private void startPinger(int type) {
+		if(pinger != null)
+			pinger.stop();
+		pinger = new Pinger(this, type);
+	}
+
+	final void showMenu(int id) {
+		String[] items;
+		menuTitle = "EoE Town";
+		switch(id) {
+		case LOGIN:
+			items = new String[] {"Log in", "Register"};
+			break;
+		case HEROES:
+			menuTitle = "Heroes";
+			items = join(characterNames, new String[] {"New hero", "Delete hero"});
+			break;
+		case GENDER:
+			menuTitle = "Gender";
+			items = new String[] {"Male", "Female"};
+			break;
+		case DELETE_HERO:
+			menuTitle = "Delete hero";
+			items = join(storedCharacterNames, new String[] {"Back"});
+			break;
+		case MESSAGES:
+			menuTitle = "Messages";
+			items = new String[4];
+			// each installed message is listed by its first line
+			for(int i = 0; i < 3; i++)
+				items[i] = EoETown.splitLines(EoETown.readRecord(INSTALL_STORE, i + 1))[0];
+			items[3] = "Back";
+			break;
+		default:
+			menuTitle = "Town";
+			items = new String[] {"Messages"};
+		}
+		menu = id;
+		menuItems = items;
+		menuIndex = 0;
+		screen = MENU;
+		ready = true;
+		requestRunning = false;
+		Display.getDisplay(midlet).setCurrent(this);
+		repaint();
+	}
+
+	static final String[] join(String[] a, String[] b) {
+		String[] result = new String[a.length + b.length];
+		System.arraycopy(a, 0, result, 0, a.length);
+		System.arraycopy(b, 0, result, a.length, b.length);
+		return result;
+	}
+
+	/** Acts on the row picked in the current menu. */
+	private void select(int index) {
+		int rows = menuItems.length;
+		switch(menu) {
+		case LOGIN:
+			showForm(index == 0 ? 3 : 4, menuItems[index], new String[] {"Name", "Password"});
+			break;
+		case HEROES:
+			if(index < rows - 2) {
+				selectedIndex = index;
+				send(6);
+			} else if(index == rows - 2)
+				showForm(7, "New hero", new String[] {"Name"});
+			else
+				showMenu(DELETE_HERO);
+			break;
+		case GENDER:
+			newCharacterGender = index == 0 ? "m" : "f";
+			send(7);
+			break;
+		case DELETE_HERO:
+			if(index == rows - 1)
+				showMenu(HEROES);
+			else {
+				storedCharacterIndex = index;
+				send(8);
+			}
+			break;
+		case MESSAGES:
+			if(index == rows - 1)
+				showMenu(TOWN);
+			else
+				showMessage(EoETown.readRecord(INSTALL_STORE, index + 1), 0, 0, 0);
+			break;
+		case TOWN:
+			showMenu(MESSAGES);
+			break;
+		}
+	}
+
+	/** Asks for text in a form; OK hands the fields to the action, Back returns to the canvas. */
+	final void showForm(int action, String title, String[] labels) {
+		formAction = action;
+		form = new Form(title);
+		for(int i = 0; i < labels.length; i++)
+			form.append(new TextField(labels[i], null, 32, labels[i].equals("Password") ? TextField.PASSWORD : TextField.ANY));
+		form.addCommand(okCommand);
+		form.addCommand(backCommand);
+		form.setCommandListener(this);
+		Display.getDisplay(midlet).setCurrent(form);
+	}
+
+	public final void commandAction(Command command, Displayable displayable) {
+		if(requestRunning)
+			return;
+		Display.getDisplay(midlet).setCurrent(this);
+		if(command != okCommand)
+			return;
+
+		String[] values = new String[form.size()];
+		for(int i = 0; i < values.length; i++)
+			values[i] = ((TextField)form.get(i)).getString();
+
+		switch(formAction) {
+		case 3:
+		case 4:
+			userName = values[0];
+			password = values[1];
+			send(formAction);
+			break;
+		case 7:
+			newCharacterName = values[0];
+			showMenu(GENDER);
+			break;
+		}
+	}
+
+	/**
+	 * Shows text in a box over the current screen; '#' breaks lines. A key closes it after time ms
+	 * (0: at once) and opens menu next, or returns to the current menu when next is 0.
+	 */
+	final void showMessage(String text, int next, int index, long time) {
+		messageLines = EoETown.splitLines(text);
+		nextMenu = next;
+		messageUntil = time == 0 ? 0 : System.currentTimeMillis() + time;
+		screen = MESSAGE;
+		ready = true;
+		requestRunning = false;
+		Display.getDisplay(midlet).setCurrent(this);
+		repaint();
+	}
+
+	final void showNetError(String code) {
+		showMessage("Network error#" + code, 0, 0, 0);
+	}
+
+	private void closeMessage() {
+		messageUntil = 0;
+		if(nextMenu != 0)
+			showMenu(nextMenu);
+		else
+			screen = menu == 0 ? LOADING : MENU;
+		repaint();
+	}
+
+	/** Sends the error to the server as type 100, which needs a session; show also tells the user. */
+	final void reportError(String where, Throwable t, boolean show) {
+		new ServerRequest(this, 100, serverUrl, "\u00a6error=" + where + " " + t);
+		if(show)
+			showMessage(where + "#" + t, 0, 0, 0);
+	}
+
+	protected final void keyPressed(int key) {
+		// keys wait while a request runs
+		if(requestRunning)
+			return;
+		if(screen == MESSAGE) {
+			if(messageUntil == 0)
+				closeMessage();
+			return;
+		}
+		if(screen != MENU || menuItems.length == 0)
+			return;
+
+		int action = getGameAction(key);
+		if(action == UP)
+			menuIndex = (menuIndex + menuItems.length - 1) % menuItems.length;
+		else if(action == DOWN)
+			menuIndex = (menuIndex + 1) % menuItems.length;
+		else if(action == FIRE)
+			select(menuIndex);
+		repaint();
+	}
+
+	protected final void paint(Graphics g) {
+		// the screen may be larger than the 128x128 drawn, and a form may have been shown there
+		g.setColor(0xFFFFFF);
+		g.fillRect(0, 0, getWidth(), getHeight());
+		if(screen == COPYRIGHT) {
+			EoETown.drawCopyright(g);
+			return;
+		}
+		if(screen == LOADING) {
+			midlet.drawLoadingScreen(g, counter);
+			return;
+		}
+		drawMenu(g);
+		if(screen == MESSAGE)
+			drawMessage(g);
+	}
+
+	private void drawMenu(Graphics g) {
+		g.setColor(0x6eb4fa);
+		g.fillRect(0, 0, 128, 128);
+		g.setColor(0);
+		g.setFont(titleFont);
+		g.drawString(menuTitle, 64, 2, Graphics.TOP | Graphics.HCENTER);
+
+		final int top = titleFont.getHeight() + 4;
+		final int height = bodyFont.getHeight() + 2;
+		final int rows = (128 - top) / height;
+		// the first row shown keeps the cursor on screen
+		final int first = Math.max(0, menuIndex - rows + 1);
+		g.setFont(bodyFont);
+		for(int i = first; i < menuItems.length && i < first + rows; i++) {
+			int y = top + (i - first) * height;
+			if(i == menuIndex) {
+				g.setColor(0xFFFFAA);
+				g.fillRect(2, y, 116, height);
+				g.setColor(0);
+			}
+			g.drawString(menuItems[i], 5, y + 1, Graphics.TOP | Graphics.LEFT);
+		}
+		if(menuItems.length > rows)
+			EoETown.drawScrollbar(g, 121, top, 128 - top, first, rows, menuItems.length);
+	}
+
+	private void drawMessage(Graphics g) {
+		final int height = bodyFont.getHeight() + 2;
+		final int h = height * messageLines.length + 6;
+		final int y = Math.max(0, (128 - h) >> 1);
+		g.setColor(0xFFFFAA);
+		g.fillRect(4, y, 120, h);
+		g.setColor(0);
+		g.drawRect(4, y, 120, h);
+		g.setFont(bodyFont);
+		for(int i = 0; i < messageLines.length; i++)
+			g.drawString(messageLines[i], 64, y + 3 + i * height, Graphics.TOP | Graphics.HCENTER);
+	}
+
+	// The mail screens belong to EoETown; their requests come with the tavern.
+	final void openMessage() {}
+
+	final void deleteMessage(int index) {}
+
+	final void sendReply() {}
+
+	final void back() {
+		showMenu(TOWN);
+	}
+}

@@ -1,0 +1,82 @@
+package com.ralneLia.eoe_town;
+
+import static org.junit.Assert.fail;
+
+import eoestub.StubServer;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts the stand-in and the MIDlet under Headless once per test JVM, and acts as the user. */
+final class Host {
+	static StubServer server;
+	static EoETown midlet;
+	static GameState game;
+
+	static synchronized void start() throws Exception {
+		if (server != null)
+			return;
+		server = new StubServer(Integer.getInteger("stub.port"));
+		Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", System.getProperty("jad"), EoETown.class.getName()});
+		await("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != null);
+		midlet = (EoETown) MIDletBridge.getCurrentMIDlet();
+		await("the game canvas", () -> current() instanceof GameState);
+		game = (GameState) current();
+		await("the first start's install", () -> game.menu == GameState.LOGIN);
+	}
+
+	static Displayable current() {
+		return Display.getDisplay(midlet).getCurrent();
+	}
+
+	static void await(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				fail("waited in vain for " + what);
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	static void press(int action) {
+		await("no running request", () -> !game.requestRunning);
+		game.keyPressed(game.getKeyCode(action));
+	}
+
+	/** Moves the cursor to the row and presses fire. */
+	static void choose(String row) {
+		await(row + " in " + Arrays.toString(game.menuItems), () -> game.screen == GameState.MENU && Arrays.asList(game.menuItems).contains(row));
+		while (!game.menuItems[game.menuIndex].equals(row))
+			press(Canvas.DOWN);
+		press(Canvas.FIRE);
+	}
+
+	/** Types the values into the form shown and presses OK. */
+	static void type(String... values) {
+		await("a form", () -> current() instanceof Form);
+		Form form = (Form) current();
+		for (int i = 0; i < values.length; i++)
+			((TextField) form.get(i)).setString(values[i]);
+		game.commandAction(game.okCommand, form);
+	}
+
+	/** Waits for a message box whose text starts with the line, and closes it. */
+	static void closeMessage(String line) {
+		await("the message " + line, () -> game.screen == GameState.MESSAGE && game.messageLines[0].equals(line));
+		press(Canvas.FIRE);
+	}
+
+	static void menu(int id) {
+		await("menu " + id + ", showing " + game.menuTitle + " " + Arrays.toString(game.menuItems), () -> game.screen == GameState.MENU && game.menu == id);
+	}
+}
