@@ -84,7 +84,7 @@ final class GameState extends Canvas implements Runnable, CommandListener {
 	int counter = -1;
 	int menu;
 	int menuIndex;
-	String menuTitle;
+	String menuTitle = "";
 	String[] menuItems = new String[0];
 	String[] messageLines;
 	private int nextMenu;
