@@ -16,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -30,7 +31,32 @@ public final class StubServer {
 	public static final class Session {
 		final String id = UUID.randomUUID().toString().substring(0, 8);
 		public Account account;
-		public String hero, onlineStatus;
+		public Hero hero;
+		public String onlineStatus;
+	}
+
+	/** A hero; the stand-in's own have no account. */
+	public static final class Hero {
+		public final String name;
+		final Account owner;
+		public final List<Mail> inbox = new ArrayList<>();
+
+		Hero(String name, Account owner) {
+			this.name = name;
+			this.owner = owner;
+		}
+	}
+
+	public static final class Mail {
+		final int id;
+		final String from, body;
+		public boolean read;
+
+		public Mail(int id, String from, String body) {
+			this.id = id;
+			this.from = from;
+			this.body = body;
+		}
 	}
 
 	/** A refusal: status 1 and the text the game shows. */
@@ -43,11 +69,15 @@ public final class StubServer {
 	private final HttpServer http;
 	public final Map<String, Account> accounts = new HashMap<>();
 	public final Map<String, Session> sessions = new HashMap<>();
+	public final Map<String, Hero> heroes = new LinkedHashMap<>();
+	private int lastId;
 	/** the error reports (type 100) received */
 	public final List<String> errors = new ArrayList<>();
 
 	public StubServer(int port) throws IOException {
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		for (String name : new String[] {"Sorena", "Morgan", "Tilda"})
+			heroes.put(name, new Hero(name, null));
 		http.createContext("/", this::handle);
 		http.start();
 	}
@@ -139,22 +169,61 @@ public final class StubServer {
 		}
 		case "charselectcreate.pl": {
 			String name = p.get("charname");
-			if (name.isEmpty() || heroTaken(name))
+			if (name.isEmpty() || heroes.containsKey(name))
 				throw new Refused(name.isEmpty() ? "Enter a name." : "Name taken.");
 			s.account.heroes.add(name);
+			// the intro promises mail in the tavern
+			Hero hero = new Hero(name, s.account);
+			heroes.put(name, hero);
+			hero.inbox.add(new Mail(++lastId, "Sorena", "Welcome to Orumant,#" + name + ". Visit the#arena when ready."));
 			return heroes(s.account);
 		}
 		case "charselectdelete.pl":
-			s.account.heroes.remove(p.get("charname"));
+			if (s.account.heroes.remove(p.get("charname")))
+				heroes.remove(p.get("charname"));
 			return heroes(s.account);
 		case "charselectchoose.pl":
 			if (!s.account.heroes.contains(p.get("charname")))
 				throw new Refused("No such hero.");
-			s.hero = p.get("charname");
+			s.hero = heroes.get(p.get("charname"));
 			break;
 		case "ping.pl":
 			s.onlineStatus = p.get("onlinestatus");
+			// the count of unread mail tells the game of new mail
+			int unread = 0;
+			for (Mail m : s.hero == null ? List.<Mail>of() : s.hero.inbox)
+				if (!m.read)
+					unread++;
+			fields.add(String.valueOf(unread));
 			break;
+		case "inbox.pl":
+			for (Mail m : s.hero.inbox)
+				fields.add(m.from + "#" + (m.read ? 1 : 0) + "#" + m.id);
+			break;
+		case "readmail.pl": {
+			Mail m = mail(s.hero, p.get("mailid"));
+			m.read = true;
+			fields.add("Mail from " + m.from);
+			fields.add(m.body);
+			break;
+		}
+		case "deletemail.pl":
+			s.hero.inbox.remove(mail(s.hero, p.get("mailid")));
+			break;
+		case "mailflist.pl":
+			for (Hero h : heroes.values())
+				fields.add(h.name + "#" + h.name + "#" + h.name);
+			break;
+		case "sendmail.pl": {
+			Hero to = heroes.get(p.get("receivername"));
+			if (to == null)
+				throw new Refused("No hero called#" + p.get("receivername") + ".");
+			to.inbox.add(new Mail(++lastId, s.hero.name, p.get("mailbody")));
+			// the stand-in's own heroes answer their mail
+			if (to.owner == null)
+				s.hero.inbox.add(new Mail(++lastId, to.name, "Thank you for#your mail, " + s.hero.name + "."));
+			break;
+		}
 		case "battleping.pl":
 			break;
 		default:
@@ -163,11 +232,11 @@ public final class StubServer {
 		return fields;
 	}
 
-	private boolean heroTaken(String name) {
-		for (Account a : accounts.values())
-			if (a.heroes.contains(name))
-				return true;
-		return false;
+	private static Mail mail(Hero hero, String id) throws Refused {
+		for (Mail m : hero.inbox)
+			if (String.valueOf(m.id).equals(id))
+				return m;
+		throw new Refused("No such mail.");
 	}
 
 	private List<String> login(Session s, Account a) {

@@ -28,7 +28,7 @@ final class GameState extends Canvas implements Runnable, CommandListener {
 	static final String KEY_STORE = "eoekey";
 
 	static final int COPYRIGHT = 0, LOADING = 1, MENU = 2, MESSAGE = 3;
-	static final int LOGIN = 1, HEROES = 2, GENDER = 3, DELETE_HERO = 4, TOWN = 5, MESSAGES = 6;
+	static final int LOGIN = 1, HEROES = 2, GENDER = 3, DELETE_HERO = 4, TOWN = 5, MESSAGES = 6, TAVERN = 7;
 
 	final EoETown midlet;
 	final String serverUrl;
@@ -59,6 +59,8 @@ final class GameState extends Canvas implements Runnable, CommandListener {
 	String messageBody;
 	String messageTitle;
 	String[][] inboxData = new String[0][0];
+	// the unread mail of the last ping, so each new mail is told once
+	private int unreadMail;
 
 	String[] challengeInfo;
 	String challengeName;
@@ -213,12 +215,58 @@ final class GameState extends Canvas implements Runnable, CommandListener {
 			startPinger(1);
 			showMenu(TOWN);
 			break;
+
+		case 13:
+			inboxData = rows(fields);
+			midlet.showInbox(inboxData);
+			break;
+
+		case 14:
+			messageTitle = fields[0];
+			messageBody = fields[1];
+			midlet.showMessage();
+			break;
+
+		case 15: {
+			listEntries = rows(fields);
+			String[] names = new String[listEntries.length];
+			for(int i = 0; i < names.length; i++)
+				names[i] = listEntries[i][2];
+			midlet.showNames(names);
+			break;
 		}
+
+		case 17:
+			// the inbox again in place of EoETown's wait screen
+			midlet.showInbox(inboxData);
+			break;
+
+		case 18:
+			showMessage("Mail sent.", TAVERN, 0, 0);
+			break;
+		}
+	}
+
+	/** A list reply: one row a field, its columns split at '#'; one empty field is no row. */
+	static final String[][] rows(String[] fields) {
+		if(fields.length == 1 && fields[0].length() == 0)
+			return new String[0][0];
+		String[][] rows = new String[fields.length][];
+		for(int i = 0; i < fields.length; i++)
+			rows[i] = EoETown.splitLines(fields[i]);
+		return rows;
 	}
 
 	final void handlePollResponse(int type, String response) {
 		String[] reply = split(response);
 		pingState = Integer.parseInt(reply[0]);
+		if(type == 0) {
+			int unread = Integer.parseInt(reply[2]);
+			// the town tells of new mail
+			if(unread > unreadMail && screen == MENU && menu == TOWN && !requestRunning)
+				showMessage("You have new mail#in the tavern.", 0, 0, 0);
+			unreadMail = unread;
+		}
 	}
 
 	final String getSessionParams() {
@@ -236,6 +284,11 @@ final class GameState extends Canvas implements Runnable, CommandListener {
 	}
 
 	final void showMenu(int id) {
+		// the tavern is the inbox, which EoETown shows
+		if(id == TAVERN) {
+			send(13);
+			return;
+		}
 		String[] items;
 		menuTitle = "EoE Town";
 		switch(id) {
@@ -264,7 +317,7 @@ final class GameState extends Canvas implements Runnable, CommandListener {
 			break;
 		default:
 			menuTitle = "Town";
-			items = new String[] {"Messages"};
+			items = new String[] {"Tavern", "Write mail", "Messages"};
 		}
 		menu = id;
 		menuItems = items;
@@ -318,7 +371,12 @@ final class GameState extends Canvas implements Runnable, CommandListener {
 				showMessage(EoETown.readRecord(INSTALL_STORE, index + 1), 0, 0, 0);
 			break;
 		case TOWN:
-			showMenu(MESSAGES);
+			if(index == 0)
+				showMenu(TAVERN);
+			else if(index == 1)
+				send(15);
+			else
+				showMenu(MESSAGES);
 			break;
 		}
 	}
@@ -473,12 +531,23 @@ final class GameState extends Canvas implements Runnable, CommandListener {
 			g.drawString(messageLines[i], 64, y + 3 + i * height, Graphics.TOP | Graphics.HCENTER);
 	}
 
-	// The mail screens belong to EoETown; their requests come with the tavern.
-	final void openMessage() {}
+	// EoETown's mail screens set selectedMessageId, recipient and messageBody before these.
+	final void openMessage() {
+		send(14);
+	}
 
-	final void deleteMessage(int index) {}
+	final void deleteMessage(int index) {
+		send(17);
+		// keeps the rows aligned with EoETown's list, which drops the same row
+		String[][] rows = new String[inboxData.length - 1][];
+		System.arraycopy(inboxData, 0, rows, 0, index);
+		System.arraycopy(inboxData, index + 1, rows, index, rows.length - index);
+		inboxData = rows;
+	}
 
-	final void sendReply() {}
+	final void sendReply() {
+		send(18);
+	}
 
 	final void back() {
 		showMenu(TOWN);

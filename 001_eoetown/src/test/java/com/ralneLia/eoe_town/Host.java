@@ -3,9 +3,11 @@ package com.ralneLia.eoe_town;
 import static org.junit.Assert.fail;
 
 import eoestub.StubServer;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -31,6 +33,33 @@ final class Host {
 		await("the first start's install", () -> game.menu == GameState.LOGIN);
 	}
 
+	/** Ends the game as the host does and starts it again: startApp makes a new canvas when none is shown. */
+	static void restart() throws Exception {
+		GameState old = game;
+		midlet.destroyApp(false);
+		Field current = Display.class.getDeclaredField("current");
+		current.setAccessible(true);
+		current.set(Display.getDisplay(midlet), null);
+		midlet.startApp();
+		await("a new game canvas", () -> current() instanceof GameState && current() != old);
+		game = (GameState) current();
+	}
+
+	/** Walks a hero of the start's into the town. */
+	static void town() throws Exception {
+		start();
+		if (game.menu == GameState.HEROES)
+			choose(game.menuItems[0]);
+		menu(GameState.TOWN);
+	}
+
+	/** Gives one of EoETown's commands to the screen shown, as its soft key does. */
+	static void command(String name) throws Exception {
+		Field field = EoETown.class.getDeclaredField(name);
+		field.setAccessible(true);
+		midlet.commandAction((Command) field.get(midlet), current());
+	}
+
 	static Displayable current() {
 		return Display.getDisplay(midlet).getCurrent();
 	}
@@ -39,7 +68,7 @@ final class Host {
 		long end = System.currentTimeMillis() + 30000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)
-				fail("waited in vain for " + what);
+				fail("waited in vain for " + what + "; shown: " + (midlet == null ? null : current() == game ? game.screen + " " + Arrays.toString(game.screen == GameState.MESSAGE ? game.messageLines : game.menuItems) : current().getTitle()));
 			try {
 				Thread.sleep(50);
 			} catch (InterruptedException e) {

@@ -55,29 +55,30 @@ public class StartTest {
 
 	@Test
 	public void d_townMessagesAndPing() throws Exception {
+		// the hero's first ping brings the welcome mail's note
+		closeMessage("You have new mail");
 		choose("Messages");
 		choose("Rules");
 		closeMessage("Rules");
 		choose("Back");
 		menu(GameState.TOWN);
 		// the hero's ping keeps the session and tells the server the hero is online
-		await("the hero's ping", () -> server.sessions.values().stream().anyMatch(s -> "Bran".equals(s.hero) && s.onlineStatus != null && s.onlineStatus.startsWith("1")));
+		await("the hero's ping", () -> server.sessions.values().stream().anyMatch(s -> s.hero != null && "Bran".equals(s.hero.name) && s.onlineStatus != null && s.onlineStatus.startsWith("1")));
 	}
 
 	@Test
 	public void e_laterStartsLogInByKeyOrName() throws Exception {
-		midlet.destroyApp(false);
-		assertNull(game.session);
-		game = new GameState(midlet);
+		GameState first = game;
+		restart();
+		assertNull(first.session);
 		menu(GameState.HEROES);
 		assertEquals(-1, game.counter);
 		// nothing was installed again
 		assertEquals("", EoETown.readRecord(GameState.INSTALL_STORE, 5));
 
-		midlet.destroyApp(false);
 		// a key the server no longer knows falls back to the login menu
 		EoETown.saveRecord(GameState.KEY_STORE, "stale");
-		game = new GameState(midlet);
+		restart();
 		closeMessage("Wrong name");
 		choose("Log in");
 		type("ann", "secret");
