@@ -40,6 +40,14 @@ public final class StubServer {
 		public final String name;
 		final Account owner;
 		public final List<Mail> inbox = new ArrayList<>();
+		public int money = 100, freePoints = 5;
+		// str, int, dex, tou, wil, spd
+		final int[] abilities = {5, 5, 5, 5, 5, 5};
+		// a new hero starts with a dagger
+		final List<Integer> items = new ArrayList<>(List.of(11)), skills = new ArrayList<>(List.of(101, 102, 201, 202));
+		final Map<Integer, Integer> equipped = new HashMap<>();
+		// greeting, victory, loss, head, taunt 1-3
+		final String[] looks = {"Well met!", "Victory!", "I will be back.", "1", "Run!", "Ha!", "Too slow!"};
 
 		Hero(String name, Account owner) {
 			this.name = name;
@@ -133,6 +141,105 @@ public final class StubServer {
 			errors.add(p.get("error"));
 			break;
 		case "version.pl":
+			break;
+		case "ilistbuy.pl":
+			for (int id : ITEMS.keySet())
+				if (id / 10 == Integer.parseInt(p.get("classID")))
+					fields.add(id + "#" + ITEMS.get(id) + " " + price(id) + "#" + ITEMS.get(id));
+			break;
+		case "buyitem.pl": {
+			int id = Integer.parseInt(p.get("genericID"));
+			if (s.hero.money < price(id))
+				throw new Refused("Not enough money.#You have " + s.hero.money + ".");
+			s.hero.money -= price(id);
+			s.hero.items.add(id);
+			fields.add("You bought#" + ITEMS.get(id) + ".#Money: " + s.hero.money);
+			break;
+		}
+		case "selllist.pl":
+			for (int id : s.hero.items)
+				fields.add(id + "#" + ITEMS.get(id) + " " + price(id) / 2 + "#" + ITEMS.get(id));
+			break;
+		case "sellitem.pl": {
+			Integer id = Integer.valueOf(p.get("genericID"));
+			if (!s.hero.items.remove(id))
+				throw new Refused("You have none.");
+			s.hero.equipped.values().remove(id);
+			s.hero.money += price(id) / 2;
+			fields.add("You sold#" + ITEMS.get(id) + ".#Money: " + s.hero.money);
+			break;
+		}
+		case "herostats.pl": {
+			int[] a = s.hero.abilities;
+			fields.add(s.hero.name + "#Money " + s.hero.money + "#Str " + a[0] + " Int " + a[1] + "#Dex " + a[2] + " Tou " + a[3] + "#Wil " + a[4] + " Spd " + a[5] + "#Free points " + s.hero.freePoints);
+			break;
+		}
+		case "incabil.pl": {
+			String[] names = {"str", "int", "dex", "tou", "wil", "spd"};
+			int[] add = new int[6];
+			int sum = 0;
+			for (int i = 0; i < 6; i++) {
+				add[i] = Integer.parseInt(p.get(names[i]));
+				if (add[i] < 0)
+					throw new Refused("No lowering.");
+				sum += add[i];
+			}
+			if (sum > s.hero.freePoints)
+				throw new Refused("Only " + s.hero.freePoints + "#free points.");
+			for (int i = 0; i < 6; i++)
+				s.hero.abilities[i] += add[i];
+			s.hero.freePoints -= sum;
+			fields.add("Abilities raised.#Free points: " + s.hero.freePoints);
+			break;
+		}
+		case "herosksp.pl":
+			for (int id : s.hero.skills)
+				if (id / 100 == Integer.parseInt(p.get("classID")))
+					fields.add(id + "#" + SKILLS.get(id) + "#" + SKILLS.get(id));
+			break;
+		case "heroskspdelete.pl":
+			if (!s.hero.skills.remove(Integer.valueOf(p.get("genericID"))))
+				throw new Refused("You have none.");
+			fields.add("Forgotten.");
+			break;
+		case "equiplist.pl":
+			for (int id : s.hero.items)
+				if (slot(id) == Integer.parseInt(p.get("equipid")))
+					fields.add(id + "#" + ITEMS.get(id) + (Integer.valueOf(id).equals(s.hero.equipped.get(slot(id))) ? " *" : "") + "#" + ITEMS.get(id));
+			break;
+		case "equipdo.pl": {
+			int id = Integer.parseInt(p.get("genericid"));
+			if (!s.hero.items.contains(id) || slot(id) == 0)
+				throw new Refused("You cannot#wear that.");
+			s.hero.equipped.put(slot(id), id);
+			fields.add("You wear#" + ITEMS.get(id) + ".");
+			break;
+		}
+		case "customget.pl":
+			fields.addAll(List.of(s.hero.looks));
+			break;
+		case "customupload.pl": {
+			String[] keys = {"greeting", "victory", "loose", "headid", "taunt1", "taunt2", "taunt3"};
+			// head 0 keeps the head worn
+			if (p.get("headid").equals("0"))
+				p.put("headid", s.hero.looks[3]);
+			if (!HEADS.containsKey(p.get("headid")))
+				throw new Refused("No such head.");
+			for (int i = 0; i < 7; i++)
+				s.hero.looks[i] = p.get(keys[i]);
+			fields.add("Looks saved.");
+			break;
+		}
+		case "headlist.pl":
+			// the heads from the one given on
+			for (String id : HEADS.keySet())
+				if (id.compareTo(p.get("headid")) >= 0)
+					fields.add(id + "#" + HEADS.get(id).substring(0, HEADS.get(id).indexOf('#')) + "#" + id);
+			break;
+		case "pgethead.pl":
+			if (!HEADS.containsKey(p.get("headflag")))
+				throw new Refused("No such head.");
+			fields.add(HEADS.get(p.get("headflag")));
 			break;
 		case "pmessages.pl":
 			fields.add(MESSAGES[Integer.parseInt(p.get("idx")) - 1]);
@@ -250,6 +357,28 @@ public final class StubServer {
 
 	private static List<String> heroes(Account a) {
 		return a.heroes.isEmpty() ? List.of("") : new ArrayList<>(a.heroes);
+	}
+
+	/** the shop: class = id / 10 (1 weapons, 2 armour, 3 potions) */
+	private static final Map<Integer, String> ITEMS = new LinkedHashMap<>();
+	private static final Map<Integer, String> SKILLS = Map.of(101, "Strike", 102, "Parry", 201, "Fireball", 202, "Heal");
+	private static final Map<String, String> HEADS = new LinkedHashMap<>();
+	static {
+		String[] items = {"11 Dagger", "12 Sword", "13 Axe", "21 Cap", "22 Mail", "23 Shield", "31 Potion"};
+		for (String item : items)
+			ITEMS.put(Integer.valueOf(item.substring(0, 2)), item.substring(3));
+		HEADS.put("1", "Bald#A shining pate.");
+		HEADS.put("2", "Horned helm#Two curled horns.");
+		HEADS.put("3", "Hood#A dark green hood.");
+	}
+
+	private static int price(int item) {
+		return item % 10 * 30 + (item / 10 == 3 ? -20 : 0);
+	}
+
+	/** 1 weapon, 2 head, 3 body, 4 shield, 0 none */
+	private static int slot(int item) {
+		return item < 20 ? 1 : item < 30 ? item - 19 : 0;
 	}
 
 	private static final String[] MESSAGES = {

@@ -28,7 +28,14 @@ final class GameState extends Canvas implements Runnable, CommandListener {
 	static final String KEY_STORE = "eoekey";
 
 	static final int COPYRIGHT = 0, LOADING = 1, MENU = 2, MESSAGE = 3;
-	static final int LOGIN = 1, HEROES = 2, GENDER = 3, DELETE_HERO = 4, TOWN = 5, MESSAGES = 6, TAVERN = 7;
+	static final int LOGIN = 1, HEROES = 2, GENDER = 3, DELETE_HERO = 4, TOWN = 5, MESSAGES = 6, SHOP = 7, HERO = 8, SLOTS = 9, LOOKS = 10, LIST = 11;
+	// A negative menu is fetched by that request, whose reply shows it.
+	static final int TAVERN = -13;
+	private static final String[] TOWN_ROWS = {"Tavern", "Write mail", "Shop", "Hero", "Looks", "Messages"};
+	private static final int[] TOWN_MENUS = {TAVERN, -15, SHOP, HERO, -36, MESSAGES};
+	private static final String[] ABILITIES = {"Str", "Int", "Dex", "Tou", "Wil", "Spd"};
+	// the order of customTexts
+	private static final String[] LOOKS_ROWS = {"Greeting", "Victory", "Loss", "Head", "Taunt 1", "Taunt 2", "Taunt 3"};
 
 	final EoETown midlet;
 	final String serverUrl;
@@ -53,6 +60,10 @@ final class GameState extends Canvas implements Runnable, CommandListener {
 	int skillIndex;
 	int listClassId;
 	String[][] listEntries = new String[0][0];
+	// the list shown: its title, the request a pick sends and the menu it came from
+	private String listTitle;
+	private int listAction;
+	private int listParent;
 
 	String selectedMessageId;
 	String recipient;
@@ -244,7 +255,42 @@ final class GameState extends Canvas implements Runnable, CommandListener {
 		case 18:
 			showMessage("Mail sent.", TAVERN, 0, 0);
 			break;
+
+		case 19:
+			showList("Buy", fields, 20);
+			break;
+		case 21:
+			showList("Sell", fields, 22);
+			break;
+		case 40:
+		case 41:
+			showList("Forget", fields, 42);
+			break;
+		case 43:
+			showList("Wear", fields, 44);
+			break;
+		case 37:
+			showList("Heads", fields, 37);
+			break;
+
+		case 36:
+			customTexts = fields;
+			showMenu(LOOKS);
+			break;
+
+		default:
+			// An action's reply is the text to show; after a pick the list's menu comes back.
+			showMessage(fields[0], menu == LIST ? listParent : 0, 0, 0);
 		}
+	}
+
+	private void showList(String title, String[] fields, int action) {
+		listEntries = rows(fields);
+		listTitle = title;
+		listAction = action;
+		if(menu != LIST)
+			listParent = menu;
+		showMenu(LIST);
 	}
 
 	/** A list reply: one row a field, its columns split at '#'; one empty field is no row. */
@@ -269,8 +315,9 @@ final class GameState extends Canvas implements Runnable, CommandListener {
 		}
 	}
 
+	/** the online status that the hero's ping sends */
 	final String getSessionParams() {
-		return "1\u00a6charname=" + characterNames[selectedIndex];
+		return "1";
 	}
 
 	final String getPayAmount() {
@@ -284,9 +331,8 @@ final class GameState extends Canvas implements Runnable, CommandListener {
 	}
 
 	final void showMenu(int id) {
-		// the tavern is the inbox, which EoETown shows
-		if(id == TAVERN) {
-			send(13);
+		if(id < 0) {
+			send(-id);
 			return;
 		}
 		String[] items;
@@ -315,9 +361,35 @@ final class GameState extends Canvas implements Runnable, CommandListener {
 				items[i] = EoETown.splitLines(EoETown.readRecord(INSTALL_STORE, i + 1))[0];
 			items[3] = "Back";
 			break;
+		case SHOP:
+			menuTitle = "Shop";
+			items = new String[] {"Weapons", "Armour", "Potions", "Sell", "Back"};
+			break;
+		case HERO:
+			menuTitle = "Hero";
+			items = new String[] {"Stats", "Abilities", "Skills", "Spells", "Equipment", "Back"};
+			break;
+		case SLOTS:
+			menuTitle = "Equipment";
+			items = new String[] {"Weapon", "Head", "Body", "Shield", "Back"};
+			break;
+		case LOOKS:
+			menuTitle = "Looks";
+			items = new String[LOOKS_ROWS.length];
+			for(int i = 0; i < items.length; i++)
+				items[i] = LOOKS_ROWS[i] + ": " + customTexts[i];
+			items = join(items, new String[] {"Upload", "Show head", "Back"});
+			break;
+		case LIST:
+			menuTitle = listTitle;
+			items = new String[listEntries.length + 1];
+			for(int i = 0; i < listEntries.length; i++)
+				items[i] = listEntries[i][1];
+			items[listEntries.length] = "Back";
+			break;
 		default:
 			menuTitle = "Town";
-			items = new String[] {"Tavern", "Write mail", "Messages"};
+			items = TOWN_ROWS;
 		}
 		menu = id;
 		menuItems = items;
@@ -341,14 +413,14 @@ final class GameState extends Canvas implements Runnable, CommandListener {
 		int rows = menuItems.length;
 		switch(menu) {
 		case LOGIN:
-			showForm(index == 0 ? 3 : 4, menuItems[index], new String[] {"Name", "Password"});
+			showForm(index == 0 ? 3 : 4, menuItems[index], new String[] {"Name", "Password"}, null);
 			break;
 		case HEROES:
 			if(index < rows - 2) {
 				selectedIndex = index;
 				send(6);
 			} else if(index == rows - 2)
-				showForm(7, "New hero", new String[] {"Name"});
+				showForm(7, "New hero", new String[] {"Name"}, null);
 			else
 				showMenu(DELETE_HERO);
 			break;
@@ -371,22 +443,75 @@ final class GameState extends Canvas implements Runnable, CommandListener {
 				showMessage(EoETown.readRecord(INSTALL_STORE, index + 1), 0, 0, 0);
 			break;
 		case TOWN:
-			if(index == 0)
-				showMenu(TAVERN);
-			else if(index == 1)
-				send(15);
+			showMenu(TOWN_MENUS[index]);
+			break;
+		case SHOP:
+			// weapons, armour and potions are classes 1 to 3
+			if(index < 3) {
+				listClassId = index + 1;
+				send(19);
+			} else if(index == 3)
+				send(21);
 			else
-				showMenu(MESSAGES);
+				showMenu(TOWN);
+			break;
+		case HERO:
+			if(index == 1)
+				showForm(35, "Add to abilities", ABILITIES, new String[] {"0", "0", "0", "0", "0", "0"});
+			else if(index == 3) {
+				// spells are class 2; type 40 sets the skills' class 1 itself
+				listClassId = 2;
+				send(41);
+			} else if(index == 4)
+				showMenu(SLOTS);
+			else if(index == 5)
+				showMenu(TOWN);
+			else
+				send(index == 0 ? 39 : 40);
+			break;
+		case SLOTS:
+			if(index == rows - 1)
+				showMenu(HERO);
+			else {
+				listClassId = index + 1;
+				send(43);
+			}
+			break;
+		case LOOKS:
+			if(index == 3)
+				send(37);
+			else if(index < 7) {
+				selectedIndex = index;
+				showForm(38, LOOKS_ROWS[index], new String[] {LOOKS_ROWS[index]}, new String[] {customTexts[index]});
+			} else if(index == 7)
+				send(38);
+			else if(index == 8) {
+				headFlag = customTexts[3];
+				send(70);
+			} else
+				showMenu(TOWN);
+			break;
+		case LIST:
+			if(index == rows - 1)
+				showMenu(listParent);
+			else if(listAction == 37) {
+				// the picked head is worn from the next upload on
+				headId = customTexts[3] = listEntries[index][0];
+				showMenu(LOOKS);
+			} else {
+				selectedIndex = skillIndex = index;
+				send(listAction);
+			}
 			break;
 		}
 	}
 
 	/** Asks for text in a form; OK hands the fields to the action, Back returns to the canvas. */
-	final void showForm(int action, String title, String[] labels) {
+	final void showForm(int action, String title, String[] labels, String[] values) {
 		formAction = action;
 		form = new Form(title);
 		for(int i = 0; i < labels.length; i++)
-			form.append(new TextField(labels[i], null, 32, labels[i].equals("Password") ? TextField.PASSWORD : TextField.ANY));
+			form.append(new TextField(labels[i], values == null ? null : values[i], 40, action == 35 ? TextField.NUMERIC : labels[i].equals("Password") ? TextField.PASSWORD : TextField.ANY));
 		form.addCommand(okCommand);
 		form.addCommand(backCommand);
 		form.setCommandListener(this);
@@ -414,6 +539,15 @@ final class GameState extends Canvas implements Runnable, CommandListener {
 		case 7:
 			newCharacterName = values[0];
 			showMenu(GENDER);
+			break;
+		case 35:
+			// abilityValues[0] is never sent
+			System.arraycopy(values, 0, abilityValues, 1, 6);
+			send(35);
+			break;
+		case 38:
+			customTexts[selectedIndex] = values[0];
+			showMenu(LOOKS);
 			break;
 		}
 	}

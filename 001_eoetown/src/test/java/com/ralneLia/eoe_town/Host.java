@@ -99,10 +99,12 @@ final class Host {
 		game.commandAction(game.okCommand, form);
 	}
 
-	/** Waits for a message box whose text starts with the line, and closes it. */
-	static void closeMessage(String line) {
+	/** Waits for a message box whose text starts with the line, and closes it; gives its lines. */
+	static String[] closeMessage(String line) {
 		await("the message " + line, () -> game.screen == GameState.MESSAGE && game.messageLines[0].equals(line));
+		String[] lines = game.messageLines;
 		press(Canvas.FIRE);
+		return lines;
 	}
 
 	static void menu(int id) {

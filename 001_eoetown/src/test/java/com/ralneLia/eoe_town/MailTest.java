@@ -38,7 +38,7 @@ public class MailTest {
 	@Test
 	public void a_readReplyDeleteWrite() throws Exception {
 		town();
-		String hero = game.characterNames[game.selectedIndex];
+		String hero = game.characterNames[0];
 		closeMessage("You have new mail");
 		choose("Tavern");
 		// the welcome mail waits unread
@@ -76,7 +76,7 @@ public class MailTest {
 		StubServer.Mail ghost = new StubServer.Mail(900, "Ghost", "Boo");
 		// read already, so no note of it comes while the test walks
 		ghost.read = true;
-		server.heroes.get(game.characterNames[game.selectedIndex]).inbox.add(ghost);
+		server.heroes.get(game.characterNames[0]).inbox.add(ghost);
 		choose("Tavern");
 		await("the inbox", () -> current() instanceof List && ((List) current()).getTitle().equals("Inbox"));
 		pick("Inbox", game.inboxData.length, "Ghost");
