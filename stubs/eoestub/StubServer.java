@@ -19,6 +19,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.UUID;
 
 public final class StubServer {
@@ -48,6 +50,16 @@ public final class StubServer {
 		final Map<Integer, Integer> equipped = new HashMap<>();
 		// greeting, victory, loss, head, taunt 1-3
 		final String[] looks = {"Well met!", "Victory!", "I will be back.", "1", "Run!", "Ha!", "Too slow!"};
+		final Set<String> friends = new TreeSet<>();
+		// kind (0 won, 1 lost, 2 fled) # text
+		final List<String> reports = new ArrayList<>();
+		int wins;
+		// the challenge this hero waits on, whether a ping has seen it, and the one it got
+		Hero challenging;
+		boolean seen;
+		public String challengedBy;
+		Fight fight;
+		boolean boardTaken;
 
 		Hero(String name, Account owner) {
 			this.name = name;
@@ -67,6 +79,28 @@ public final class StubServer {
 		}
 	}
 
+	/** Two heroes' fight: the turn of each side waits until both are in, then the round is worked out. */
+	static final class Fight {
+		final Hero[] heroes;
+		final int[] hp = {20, 20};
+		final String[] turns = new String[2];
+		final List<List<String>> events = List.of(new ArrayList<>(), new ArrayList<>());
+		int round = 1;
+		String winner;
+
+		Fight(Hero a, Hero b) {
+			heroes = new Hero[] {a, b};
+			a.fight = b.fight = this;
+			// the stand-in's own heroes need no board
+			a.boardTaken = a.owner == null;
+			b.boardTaken = b.owner == null;
+		}
+
+		int side(Hero h) {
+			return heroes[0] == h ? 0 : 1;
+		}
+	}
+
 	/** A refusal: status 1 and the text the game shows. */
 	static final class Refused extends Exception {
 		Refused(String text) {
@@ -79,6 +113,8 @@ public final class StubServer {
 	public final Map<String, Session> sessions = new HashMap<>();
 	public final Map<String, Hero> heroes = new LinkedHashMap<>();
 	private int lastId;
+	// the status of the reply being made: 0, or a ping's state
+	private int state;
 	/** the error reports (type 100) received */
 	public final List<String> errors = new ArrayList<>();
 
@@ -121,7 +157,9 @@ public final class StubServer {
 					sessions.put(session.id, session);
 				}
 				try {
-					reply = "0\u00a6" + session.id + "\u00a6" + String.join("\u00a6", answer(script, params, session));
+					state = 0;
+					List<String> fields = answer(script, params, session);
+					reply = state + "\u00a6" + session.id + "\u00a6" + String.join("\u00a6", fields);
 				} catch (Refused r) {
 					reply = "1\u00a6" + session.id + "\u00a6" + r.getMessage();
 				}
@@ -302,7 +340,123 @@ public final class StubServer {
 				if (!m.read)
 					unread++;
 			fields.add(String.valueOf(unread));
+			Hero h = s.hero;
+			fields.add(h == null || h.challengedBy == null ? "" : "1#" + heroes.get(h.challengedBy).wins + "#" + h.challengedBy);
+			if (h != null && h.challenging != null && h.challenging.owner == null && h.seen)
+				// the stand-in's own heroes take up a challenge at the next ping
+				new Fight(h, h.challenging);
+			if (h != null && h.fight != null && !h.boardTaken) {
+				h.challenging = null;
+				state = 42;
+			} else if (h != null && h.challenging != null) {
+				h.seen = true;
+				state = 41;
+			}
 			break;
+		case "arenachflist.pl":
+		case "arenachran.pl":
+		case "arenachtlist.pl":
+		case "arenachslist.pl": {
+			// friends, or every other hero; the top list by wins
+			List<Hero> list = new ArrayList<>();
+			for (Hero h2 : heroes.values())
+				if (h2 != s.hero && (!script.equals("arenachflist.pl") || s.hero.friends.contains(h2.name)))
+					list.add(h2);
+			if (script.equals("arenachtlist.pl"))
+				list.sort((x, y) -> y.wins - x.wins);
+			for (Hero h2 : list)
+				fields.add(h2.name + "#" + h2.name + " " + h2.wins + "W#" + h2.name);
+			break;
+		}
+		case "chalissue.pl": {
+			Hero to = heroes.get(p.get("name"));
+			if (to == null || to == s.hero || to.fight != null)
+				throw new Refused(to == null ? "No such hero." : "Not now.");
+			s.hero.challenging = to;
+			s.hero.seen = false;
+			to.challengedBy = s.hero.name;
+			fields.add("Challenge sent#to " + to.name + ".");
+			break;
+		}
+		case "chalreceive.pl": {
+			Hero from = heroes.get(p.get("name"));
+			if (from == null || !from.name.equals(s.hero.challengedBy))
+				throw new Refused("The challenge#is gone.");
+			s.hero.challengedBy = null;
+			from.challenging = null;
+			if (p.get("accept").equals("1")) {
+				new Fight(from, s.hero);
+				fields.add("Fight!");
+			} else
+				fields.add("You declined.");
+			break;
+		}
+		case "boarddl.pl": {
+			Fight f = fight(s.hero);
+			int me = f.side(s.hero);
+			s.hero.boardTaken = true;
+			fields.add(f.heroes[1 - me].name + "#" + f.hp[me] + "#" + f.hp[1 - me]);
+			// the moves: action # name # spell
+			fields.add("1#Strike#");
+			for (int id : s.hero.skills)
+				fields.add(id == 102 ? "3#Parry#" : id > 200 ? "2#" + SKILLS.get(id) + "#" + id : "1#Strike#");
+			fields.remove(1);
+			break;
+		}
+		case "submit.pl": {
+			Fight f = fight(s.hero);
+			int me = f.side(s.hero);
+			if (f.winner != null || f.turns[me] != null || !String.valueOf(f.round).equals(p.get("t1")))
+				throw new Refused("Wait for#" + f.heroes[1 - me].name + ".");
+			f.turns[me] = p.get("a1") + "#" + p.getOrDefault("e1", "");
+			// the stand-in's own heroes strike
+			if (f.heroes[1 - me].owner == null)
+				f.turns[1 - me] = "1#";
+			if (f.turns[1 - me] != null)
+				round(f);
+			fields.add("Turn sent.");
+			break;
+		}
+		case "battleping.pl": {
+			Fight f = fight(s.hero);
+			int me = f.side(s.hero);
+			state = f.winner == null ? 0 : 44;
+			fields.add(f.hp[me] + "#" + f.hp[1 - me]);
+			fields.addAll(f.events.get(me));
+			f.events.get(me).clear();
+			break;
+		}
+		case "flee.pl": {
+			Fight f = fight(s.hero);
+			if (f.winner == null)
+				end(f, 1 - f.side(s.hero), true);
+			fields.add("You fled.");
+			break;
+		}
+		case "fightresult.pl": {
+			Fight f = fight(s.hero);
+			if (f.winner == null)
+				throw new Refused("The fight#goes on.");
+			s.hero.fight = null;
+			fields.add(f.winner + " wins!#" + (f.winner.equals(s.hero.name) ? "Money +20" : "Better luck#next time."));
+			break;
+		}
+		case "battlereport.pl": {
+			StringBuilder text = new StringBuilder();
+			for (String r : s.hero.reports)
+				if (r.startsWith(p.get("type") + "#"))
+					text.append(text.length() > 0 ? "#" : "").append(r.substring(2));
+			fields.add(text.length() > 0 ? text.toString() : "No battles.");
+			break;
+		}
+		case "friendadd.pl": {
+			Hero friend = heroes.get(p.get("name"));
+			if (friend == null || friend == s.hero)
+				throw new Refused("No hero called#" + p.get("name") + ".");
+			s.hero.friends.add(friend.name);
+			fields.add(friend.name + " is now#your friend.");
+			break;
+		}
 		case "inbox.pl":
 			for (Mail m : s.hero.inbox)
 				fields.add(m.from + "#" + (m.read ? 1 : 0) + "#" + m.id);
@@ -318,8 +472,8 @@ public final class StubServer {
 			s.hero.inbox.remove(mail(s.hero, p.get("mailid")));
 			break;
 		case "mailflist.pl":
-			for (Hero h : heroes.values())
-				fields.add(h.name + "#" + h.name + "#" + h.name);
+			for (Hero each : heroes.values())
+				fields.add(each.name + "#" + each.name + "#" + each.name);
 			break;
 		case "sendmail.pl": {
 			Hero to = heroes.get(p.get("receivername"));
@@ -331,12 +485,60 @@ public final class StubServer {
 				s.hero.inbox.add(new Mail(++lastId, to.name, "Thank you for#your mail, " + s.hero.name + "."));
 			break;
 		}
-		case "battleping.pl":
-			break;
 		default:
 			throw new Refused("Not here yet.");
 		}
 		return fields;
+	}
+
+	private static Fight fight(Hero hero) throws Refused {
+		if (hero.fight == null)
+			throw new Refused("No fight.");
+		return hero.fight;
+	}
+
+	/** Works out a round: strikes and spells hit, parry halves a strike, heal gives 5. */
+	private void round(Fight f) {
+		for (int i = 0; i < 2; i++) {
+			Hero me = f.heroes[i], other = f.heroes[1 - i];
+			String[] turn = f.turns[i].split("#", -1);
+			int[] a = me.abilities;
+			int amount = 0;
+			String target = other.name;
+			if (turn[0].equals("1")) {
+				Integer weapon = me.equipped.get(1);
+				amount = 2 + a[0] / 2 + (weapon == null ? 0 : weapon % 10);
+				if (f.turns[1 - i].startsWith("3#"))
+					amount /= 2;
+				f.hp[1 - i] -= amount;
+			} else if (turn[1].equals("202")) {
+				target = me.name;
+				amount = 5;
+				f.hp[i] += amount;
+			} else if (turn[0].equals("2")) {
+				amount = 3 + a[1] / 2;
+				f.hp[1 - i] -= amount;
+			}
+			for (List<String> events : f.events)
+				events.add(turn[0] + "#" + me.name + "#" + target + "#" + amount);
+		}
+		f.turns[0] = f.turns[1] = null;
+		f.round++;
+		if (f.hp[0] <= 0 || f.hp[1] <= 0)
+			end(f, f.hp[0] > f.hp[1] ? 0 : 1, false);
+	}
+
+	private void end(Fight f, int winner, boolean fled) {
+		Hero won = f.heroes[winner], lost = f.heroes[1 - winner];
+		f.winner = won.name;
+		won.wins++;
+		won.money += 20;
+		won.reports.add("0#Won against " + lost.name);
+		lost.reports.add(fled ? "2#Fled from " + won.name : "1#Lost to " + won.name);
+		// the stand-in's own heroes leave at once
+		for (Hero h : f.heroes)
+			if (h.owner == null)
+				h.fight = null;
 	}
 
 	private static Mail mail(Hero hero, String id) throws Refused {

@@ -28,11 +28,13 @@ final class GameState extends Canvas implements Runnable, CommandListener {
 	static final String KEY_STORE = "eoekey";
 
 	static final int COPYRIGHT = 0, LOADING = 1, MENU = 2, MESSAGE = 3;
-	static final int LOGIN = 1, HEROES = 2, GENDER = 3, DELETE_HERO = 4, TOWN = 5, MESSAGES = 6, SHOP = 7, HERO = 8, SLOTS = 9, LOOKS = 10, LIST = 11;
+	static final int LOGIN = 1, HEROES = 2, GENDER = 3, DELETE_HERO = 4, TOWN = 5, MESSAGES = 6, SHOP = 7, HERO = 8, SLOTS = 9, LOOKS = 10, LIST = 11, ARENA = 12, REPORTS = 13, CHALLENGE = 14, FIGHT = 15, RESULT = 16;
 	// A negative menu is fetched by that request, whose reply shows it.
 	static final int TAVERN = -13;
-	private static final String[] TOWN_ROWS = {"Tavern", "Write mail", "Shop", "Hero", "Looks", "Messages"};
-	private static final int[] TOWN_MENUS = {TAVERN, -15, SHOP, HERO, -36, MESSAGES};
+	private static final String[] TOWN_ROWS = {"Tavern", "Write mail", "Shop", "Hero", "Looks", "Arena", "Messages"};
+	private static final int[] TOWN_MENUS = {TAVERN, -15, SHOP, HERO, -36, ARENA, MESSAGES};
+	// the arena's opponent lists
+	private static final int[] ARENA_LISTS = {9, 10, 55, 56};
 	private static final String[] ABILITIES = {"Str", "Int", "Dex", "Tou", "Wil", "Spd"};
 	// the order of customTexts
 	private static final String[] LOOKS_ROWS = {"Greeting", "Victory", "Loss", "Head", "Taunt 1", "Taunt 2", "Taunt 3"};
@@ -78,6 +80,11 @@ final class GameState extends Canvas implements Runnable, CommandListener {
 	String challengeAccepted;
 	String opponentName;
 	Vector turnActions = new Vector();
+	// the fight: the board's moves (action#name#spell), the round, hit points, and whether it goes on
+	private String[][] boardActions;
+	private int fightRound;
+	private String fightTitle;
+	private boolean fighting;
 
 	String[] abilityValues = new String[7];
 	String[] customTexts = new String[7];
@@ -170,8 +177,7 @@ final class GameState extends Canvas implements Runnable, CommandListener {
 	final void handleResponse(int type, String response) throws RecordStoreException {
 		String[] reply = split(response);
 		// reply[0] is the status and reply[1] the session id; the fields follow
-		String[] fields = new String[reply.length - 2];
-		System.arraycopy(reply, 2, fields, 0, fields.length);
+		String[] fields = tail(reply, 2);
 		requestRunning = false;
 		ready = true;
 
@@ -278,6 +284,43 @@ final class GameState extends Canvas implements Runnable, CommandListener {
 			showMenu(LOOKS);
 			break;
 
+		case 9:
+		case 10:
+		case 55:
+		case 56:
+			showList("Challenge", fields, 24);
+			break;
+
+		case 23:
+			// an accepted challenge starts the fight
+			if(challengeAccepted.equals("1"))
+				send(25);
+			else
+				showMessage(fields[0], TOWN, 0, 0);
+			break;
+
+		case 25: {
+			String[] board = EoETown.splitLines(fields[0]);
+			opponentName = board[0];
+			fightTitle = "You " + board[1] + " - " + board[0] + " " + board[2];
+			boardActions = rows(tail(fields, 1));
+			fightRound = 1;
+			fighting = true;
+			startPinger(2);
+			showMenu(FIGHT);
+			break;
+		}
+
+		case 27:
+			// the result follows
+			showMessage(fields[0], -28, 0, 0);
+			break;
+
+		case 28:
+			startPinger(1);
+			showMessage(fields[0], RESULT, 0, 0);
+			break;
+
 		default:
 			// An action's reply is the text to show; after a pick the list's menu comes back.
 			showMessage(fields[0], menu == LIST ? listParent : 0, 0, 0);
@@ -293,6 +336,12 @@ final class GameState extends Canvas implements Runnable, CommandListener {
 		showMenu(LIST);
 	}
 
+	static final String[] tail(String[] a, int from) {
+		String[] result = new String[a.length - from];
+		System.arraycopy(a, from, result, 0, result.length);
+		return result;
+	}
+
 	/** A list reply: one row a field, its columns split at '#'; one empty field is no row. */
 	static final String[][] rows(String[] fields) {
 		if(fields.length == 1 && fields[0].length() == 0)
@@ -306,13 +355,53 @@ final class GameState extends Canvas implements Runnable, CommandListener {
 	final void handlePollResponse(int type, String response) {
 		String[] reply = split(response);
 		pingState = Integer.parseInt(reply[0]);
-		if(type == 0) {
+		if(type == 1 && fighting) {
+			// the battle ping: hit points, then both sides' actions of each round ended
+			String[] hp = EoETown.splitLines(reply[2]);
+			fightTitle = "You " + hp[0] + " - " + opponentName + " " + hp[1];
+			StringBuffer text = new StringBuffer();
+			for(int i = 3; i < reply.length; i++)
+				text.append(tell(EoETown.splitLines(reply[i]))).append('#');
+			fightRound += (reply.length - 3) / 2;
+			if(pingState == 44) {
+				fighting = false;
+				pinger.stop();
+				text.append("The fight is over.");
+			}
+			if(text.length() > 0)
+				showMessage(text.toString(), fighting ? FIGHT : -28, 0, 0);
+		} else if(type == 0) {
 			int unread = Integer.parseInt(reply[2]);
-			// the town tells of new mail
+			// the town tells of new mail and asks about a challenge
 			if(unread > unreadMail && screen == MENU && menu == TOWN && !requestRunning)
 				showMessage("You have new mail#in the tavern.", 0, 0, 0);
 			unreadMail = unread;
+			if(reply[3].length() > 0 && screen == MENU && menu == TOWN && !requestRunning) {
+				challengeInfo = EoETown.splitLines(reply[3]);
+				showMenu(CHALLENGE);
+			}
+			// 42: a challenge sent was taken up
+			if(pingState == 42 && !requestRunning)
+				send(25);
 		}
+	}
+
+	/** An action (id#actor#target#amount) in the words of the anim script installed for it. */
+	private static String tell(String[] action) {
+		String[][] scripts = rows(split(EoETown.readRecord(INSTALL_STORE, 4)));
+		for(int i = 0; i < scripts.length; i++)
+			if(scripts[i][0].equals(action[0])) {
+				// %1 to %3 stand for the actor, the target and the amount
+				StringBuffer text = new StringBuffer(scripts[i][1]);
+				for(int j = text.length() - 2; j >= 0; j--)
+					if(text.charAt(j) == '%' && text.charAt(j + 1) >= '1' && text.charAt(j + 1) <= '3') {
+						String value = action[text.charAt(j + 1) - '0'];
+						text.delete(j, j + 2);
+						text.insert(j, value);
+					}
+				return text.toString();
+			}
+		return action[1];
 	}
 
 	/** the online status that the hero's ping sends */
@@ -386,6 +475,29 @@ final class GameState extends Canvas implements Runnable, CommandListener {
 			for(int i = 0; i < listEntries.length; i++)
 				items[i] = listEntries[i][1];
 			items[listEntries.length] = "Back";
+			break;
+		case ARENA:
+			menuTitle = "Arena";
+			items = new String[] {"Friends", "Random", "Top", "Similar", "Reports", "Back"};
+			break;
+		case REPORTS:
+			menuTitle = "Reports";
+			items = new String[] {"Won", "Lost", "Fled", "Back"};
+			break;
+		case CHALLENGE:
+			menuTitle = "Challenge!";
+			items = new String[] {"Fight " + challengeInfo[2], "Decline"};
+			break;
+		case FIGHT:
+			menuTitle = fightTitle;
+			items = new String[boardActions.length + 1];
+			for(int i = 0; i < boardActions.length; i++)
+				items[i] = boardActions[i][1];
+			items[boardActions.length] = "Flee";
+			break;
+		case RESULT:
+			menuTitle = "Result";
+			items = new String[] {"Befriend " + opponentName, "Town"};
 			break;
 		default:
 			menuTitle = "Town";
@@ -500,8 +612,46 @@ final class GameState extends Canvas implements Runnable, CommandListener {
 				showMenu(LOOKS);
 			} else {
 				selectedIndex = skillIndex = index;
+				if(listAction == 24)
+					challengeName = listEntries[index][2];
 				send(listAction);
 			}
+			break;
+		case ARENA:
+			if(index < 4)
+				send(ARENA_LISTS[index]);
+			else
+				showMenu(index == 4 ? REPORTS : TOWN);
+			break;
+		case REPORTS:
+			// the kind of report: 0 won, 1 lost, 2 fled
+			if(index == rows - 1)
+				showMenu(ARENA);
+			else {
+				selectedIndex = index;
+				send(29);
+			}
+			break;
+		case CHALLENGE:
+			challengeAccepted = index == 0 ? "1" : "0";
+			send(23);
+			break;
+		case FIGHT:
+			if(index == rows - 1) {
+				fighting = false;
+				pinger.stop();
+				send(27);
+			} else {
+				turnActions.removeAllElements();
+				turnActions.addElement(new String[] {String.valueOf(fightRound), boardActions[index][0], boardActions[index][2]});
+				send(26);
+			}
+			break;
+		case RESULT:
+			if(index == 0)
+				send(51);
+			else
+				showMenu(TOWN);
 			break;
 		}
 	}

@@ -5,6 +5,6 @@ import org.junit.runners.Suite;
 
 /** One emulator for all: the start's tests install and make the hero that the later jobs walk the town with. */
 @RunWith(Suite.class)
-@Suite.SuiteClasses({StartTest.class, MailTest.class, TownTest.class, RulesTest.class})
+@Suite.SuiteClasses({StartTest.class, MailTest.class, TownTest.class, ArenaTest.class, RulesTest.class})
 public class GameSuite {
 }
