@@ -60,6 +60,10 @@ public final class StubServer {
 		public String challengedBy;
 		Fight fight;
 		boolean boardTaken;
+		final Set<String> bans = new TreeSet<>();
+		Clan clan;
+		// the clan that invited this hero
+		public String invitation;
 
 		Hero(String name, Account owner) {
 			this.name = name;
@@ -101,6 +105,20 @@ public final class StubServer {
 		}
 	}
 
+	static final class Clan {
+		final String name, shortName;
+		// the leader first
+		final List<Hero> members = new ArrayList<>();
+		boolean open = true;
+
+		Clan(String name, String shortName, Hero leader) {
+			this.name = name;
+			this.shortName = shortName;
+			members.add(leader);
+			leader.clan = this;
+		}
+	}
+
 	/** A refusal: status 1 and the text the game shows. */
 	static final class Refused extends Exception {
 		Refused(String text) {
@@ -112,6 +130,8 @@ public final class StubServer {
 	public final Map<String, Account> accounts = new HashMap<>();
 	public final Map<String, Session> sessions = new HashMap<>();
 	public final Map<String, Hero> heroes = new LinkedHashMap<>();
+	final Map<String, Clan> clans = new LinkedHashMap<>();
+	final List<String> invites = new ArrayList<>();
 	private int lastId;
 	// the status of the reply being made: 0, or a ping's state
 	private int state;
@@ -122,6 +142,7 @@ public final class StubServer {
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		for (String name : new String[] {"Sorena", "Morgan", "Tilda"})
 			heroes.put(name, new Hero(name, null));
+		clans.put(GUARD, new Clan(GUARD, "QG", heroes.get("Sorena")));
 		http.createContext("/", this::handle);
 		http.start();
 	}
@@ -321,6 +342,7 @@ public final class StubServer {
 			Hero hero = new Hero(name, s.account);
 			heroes.put(name, hero);
 			hero.inbox.add(new Mail(++lastId, "Sorena", "Welcome to Orumant,#" + name + ". Visit the#arena when ready."));
+			hero.invitation = GUARD;
 			return heroes(s.account);
 		}
 		case "charselectdelete.pl":
@@ -332,7 +354,7 @@ public final class StubServer {
 				throw new Refused("No such hero.");
 			s.hero = heroes.get(p.get("charname"));
 			break;
-		case "ping.pl":
+		case "ping.pl": {
 			s.onlineStatus = p.get("onlinestatus");
 			// the count of unread mail tells the game of new mail
 			int unread = 0;
@@ -353,6 +375,7 @@ public final class StubServer {
 				state = 41;
 			}
 			break;
+		}
 		case "arenachflist.pl":
 		case "arenachran.pl":
 		case "arenachtlist.pl":
@@ -457,6 +480,129 @@ public final class StubServer {
 			fields.add(friend.name + " is now#your friend.");
 			break;
 		}
+		case "friendlist.pl":
+		case "banlist.pl":
+			for (String name : script.equals("banlist.pl") ? s.hero.bans : s.hero.friends)
+				fields.add(name + "#" + name + "#" + name);
+			break;
+		case "friendremoved.pl":
+		case "banlistremove.pl":
+			if (!(script.equals("banlistremove.pl") ? s.hero.bans : s.hero.friends).remove(p.get("name")))
+				throw new Refused("Not on your list.");
+			fields.add(p.get("name") + (script.equals("banlistremove.pl") ? " may#write to you again." : " is no#longer your friend."));
+			break;
+		case "banlistadd.pl":
+			if (!heroes.containsKey(p.get("name")) || p.get("name").equals(s.hero.name))
+				throw new Refused("No hero called#" + p.get("name") + ".");
+			s.hero.bans.add(p.get("name"));
+			fields.add(p.get("name") + " is banned.");
+			break;
+		case "getranklist.pl": {
+			int list = Integer.parseInt(p.get("ranklistid"));
+			List<Hero> ranked = new ArrayList<>(heroes.values());
+			ranked.sort((x, y) -> list == 0 ? y.wins - x.wins : y.money - x.money);
+			StringBuilder text = new StringBuilder(list == 0 ? "Most wins" : "Richest");
+			for (int i = 0; i < Math.min(5, ranked.size()); i++)
+				text.append("#").append(i + 1).append(". ").append(ranked.get(i).name).append(" ").append(list == 0 ? ranked.get(i).wins : ranked.get(i).money);
+			fields.add(text.toString());
+			break;
+		}
+		case "wiseman.pl":
+			fields.add(ADVICE[Integer.parseInt(p.get("category")) % ADVICE.length]);
+			break;
+		case "myclan.pl":
+		case "clanstats.pl": {
+			Clan c = clan(s.hero);
+			int wins = 0;
+			for (Hero m : c.members)
+				wins += m.wins;
+			fields.add(script.equals("myclan.pl") ? c.name + " [" + c.shortName + "]#Leader: " + c.members.get(0).name + "#Members: " + c.members.size() : "Wins: " + wins + "#" + (c.open ? "Open" : "Closed") + " to new heroes");
+			break;
+		}
+		case "clanhierarchy.pl": {
+			Clan c = clan(s.hero);
+			for (int i = 0; i < c.members.size(); i++)
+				fields.add(i + "#" + c.members.get(i).name + (i == 0 ? " (leader)" : "") + "#" + c.members.get(i).name);
+			break;
+		}
+		case "clanlist.pl": {
+			StringBuilder text = new StringBuilder("Clans");
+			for (Clan c : clans.values())
+				text.append("#").append(c.name).append(" [").append(c.shortName).append("] ").append(c.members.size());
+			fields.add(text.toString());
+			break;
+		}
+		case "clancreate.pl": {
+			String name = p.get("clanname"), shortName = p.get("clanshortname");
+			if (s.hero.clan != null || name.isEmpty() || shortName.isEmpty() || clans.containsKey(name))
+				throw new Refused(s.hero.clan != null ? "Leave your#clan first." : "Name empty#or taken.");
+			clans.put(name, new Clan(name, shortName, s.hero));
+			fields.add("You lead#" + name + ".");
+			break;
+		}
+		case "claninvite.pl": {
+			Clan c = leader(s.hero);
+			Hero h = heroes.get(p.get("heroname"));
+			if (h == null || h.clan != null)
+				throw new Refused(h == null ? "No hero called#" + p.get("heroname") + "." : h.name + " has#a clan.");
+			h.invitation = c.name;
+			// the stand-in's own heroes join at once
+			if (h.owner == null)
+				join(h);
+			fields.add(h.name + (h.owner == null ? " joined." : " is invited."));
+			break;
+		}
+		case "clanjoin.pl":
+		case "clanreject.pl": {
+			Clan c = s.hero.invitation == null ? null : clans.get(s.hero.invitation);
+			if (c == null || s.hero.clan != null || !c.open)
+				throw new Refused("No invitation.");
+			if (script.equals("clanjoin.pl"))
+				join(s.hero);
+			s.hero.invitation = null;
+			fields.add(script.equals("clanjoin.pl") ? "You joined#" + c.name + "." : "You declined#" + c.name + ".");
+			break;
+		}
+		case "clankick.pl": {
+			Clan c = leader(s.hero);
+			int i = Integer.parseInt(p.get("heroidx"));
+			if (i < 1 || i >= c.members.size())
+				throw new Refused("Not that one.");
+			Hero out = c.members.remove(i);
+			out.clan = null;
+			fields.add(out.name + " is out.");
+			break;
+		}
+		case "clanedit.pl": {
+			Clan c = leader(s.hero);
+			c.open = !c.open;
+			fields.add("The clan is now#" + (c.open ? "open." : "closed."));
+			break;
+		}
+		case "clanleave.pl": {
+			Clan c = clan(s.hero);
+			// a leader who leaves ends the clan
+			if (c.members.get(0) == s.hero) {
+				c.members.forEach(m -> m.clan = null);
+				clans.remove(c.name);
+			}
+			c.members.remove(s.hero);
+			s.hero.clan = null;
+			fields.add("You left#" + c.name + ".");
+			break;
+		}
+		case "invite.pl":
+			if (p.get("phoneno").isEmpty() || p.get("email").indexOf('@') < 1)
+				throw new Refused("Give a phone#number and an#e-mail address.");
+			invites.add(p.get("phoneno") + " " + p.get("email"));
+			fields.add("Invitation sent.");
+			break;
+		case "betaentry.pl":
+			fields.add("You are on#the beta list.");
+			break;
+		case "pay.pl":
+			// the stand-in takes no payment
+			throw new Refused("Not paid.");
 		case "inbox.pl":
 			for (Mail m : s.hero.inbox)
 				fields.add(m.from + "#" + (m.read ? 1 : 0) + "#" + m.id);
@@ -541,6 +687,24 @@ public final class StubServer {
 				h.fight = null;
 	}
 
+	private static Clan clan(Hero hero) throws Refused {
+		if (hero.clan == null)
+			throw new Refused("You have#no clan.");
+		return hero.clan;
+	}
+
+	private static Clan leader(Hero hero) throws Refused {
+		if (clan(hero).members.get(0) != hero)
+			throw new Refused("Only the leader#may do that.");
+		return hero.clan;
+	}
+
+	private void join(Hero hero) {
+		hero.clan = clans.get(hero.invitation);
+		hero.clan.members.add(hero);
+		hero.invitation = null;
+	}
+
 	private static Mail mail(Hero hero, String id) throws Refused {
 		for (Mail m : hero.inbox)
 			if (String.valueOf(m.id).equals(id))
@@ -582,6 +746,13 @@ public final class StubServer {
 	private static int slot(int item) {
 		return item < 20 ? 1 : item < 30 ? item - 19 : 0;
 	}
+
+	private static final String GUARD = "Queen's Guard";
+	private static final String[] ADVICE = {
+		"Fighting#Wear a weapon:#it adds to#every strike.",
+		"Magic#Heal when low,#strike when the#foe is low.",
+		"Money#Sell what you#do not wear."
+	};
 
 	private static final String[] MESSAGES = {
 		"How to play#Pick a place in#the town menu#and press fire.",

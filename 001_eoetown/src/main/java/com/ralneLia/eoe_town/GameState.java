@@ -28,11 +28,14 @@ final class GameState extends Canvas implements Runnable, CommandListener {
 	static final String KEY_STORE = "eoekey";
 
 	static final int COPYRIGHT = 0, LOADING = 1, MENU = 2, MESSAGE = 3;
-	static final int LOGIN = 1, HEROES = 2, GENDER = 3, DELETE_HERO = 4, TOWN = 5, MESSAGES = 6, SHOP = 7, HERO = 8, SLOTS = 9, LOOKS = 10, LIST = 11, ARENA = 12, REPORTS = 13, CHALLENGE = 14, FIGHT = 15, RESULT = 16;
+	static final int LOGIN = 1, HEROES = 2, GENDER = 3, DELETE_HERO = 4, TOWN = 5, MESSAGES = 6, SHOP = 7, HERO = 8, SLOTS = 9, LOOKS = 10, LIST = 11, ARENA = 12, REPORTS = 13, CHALLENGE = 14, FIGHT = 15, RESULT = 16, FRIENDS = 17, RANKS = 18, WISE_MAN = 19, CLAN = 20, EXTRAS = 21, PAY = 22;
 	// A negative menu is fetched by that request, whose reply shows it.
 	static final int TAVERN = -13;
-	private static final String[] TOWN_ROWS = {"Tavern", "Write mail", "Shop", "Hero", "Looks", "Arena", "Messages"};
-	private static final int[] TOWN_MENUS = {TAVERN, -15, SHOP, HERO, -36, ARENA, MESSAGES};
+	private static final String[] TOWN_ROWS = {"Tavern", "Write mail", "Shop", "Hero", "Looks", "Arena", "Friends", "Ranks", "Wise man", "Clan", "Extras", "Messages"};
+	private static final int[] TOWN_MENUS = {TAVERN, -15, SHOP, HERO, -36, ARENA, FRIENDS, RANKS, WISE_MAN, CLAN, EXTRAS, MESSAGES};
+	// the requests of the clan's rows; create and invite ask for names first
+	private static final int[] CLAN_REQUESTS = {67, 60, 61, 65, 64, 63, 68, 71, 69, 72};
+	private static final String[] PAY_AMOUNTS = {"1", "3", "5"};
 	// the arena's opponent lists
 	private static final int[] ARENA_LISTS = {9, 10, 55, 56};
 	private static final String[] ABILITIES = {"Str", "Int", "Dex", "Tou", "Wil", "Spd"};
@@ -278,6 +281,15 @@ final class GameState extends Canvas implements Runnable, CommandListener {
 		case 37:
 			showList("Heads", fields, 37);
 			break;
+		case 46:
+			showList("Remove friend", fields, 47);
+			break;
+		case 49:
+			showList("Unban", fields, 50);
+			break;
+		case 61:
+			showList("Kick", fields, 66);
+			break;
 
 		case 36:
 			customTexts = fields;
@@ -499,6 +511,30 @@ final class GameState extends Canvas implements Runnable, CommandListener {
 			menuTitle = "Result";
 			items = new String[] {"Befriend " + opponentName, "Town"};
 			break;
+		case FRIENDS:
+			menuTitle = "Friends";
+			items = new String[] {"Friends", "Add friend", "Ban list", "Ban", "Back"};
+			break;
+		case RANKS:
+			menuTitle = "Ranks";
+			items = new String[] {"Most wins", "Richest", "Back"};
+			break;
+		case WISE_MAN:
+			menuTitle = "Wise man";
+			items = new String[] {"Fighting", "Magic", "Money", "Back"};
+			break;
+		case CLAN:
+			menuTitle = "Clan";
+			items = new String[] {"My clan", "Stats", "Hierarchy", "Clan list", "Create", "Invite", "Join", "Reject", "Edit", "Leave", "Back"};
+			break;
+		case EXTRAS:
+			menuTitle = "Extras";
+			items = new String[] {"Invite a friend", "Beta entry", "Pay", "Back"};
+			break;
+		case PAY:
+			menuTitle = "Pay";
+			items = new String[] {"1 EUR", "3 EUR", "5 EUR", "Back"};
+			break;
 		default:
 			menuTitle = "Town";
 			items = TOWN_ROWS;
@@ -653,6 +689,50 @@ final class GameState extends Canvas implements Runnable, CommandListener {
 			else
 				showMenu(TOWN);
 			break;
+		case FRIENDS:
+			if(index == 1 || index == 3)
+				showForm(index == 1 ? 45 : 48, menuItems[index], new String[] {"Name"}, null);
+			else if(index == rows - 1)
+				showMenu(TOWN);
+			else
+				send(index == 0 ? 46 : 49);
+			break;
+		case RANKS:
+		case WISE_MAN:
+			// the row is the rank list or the category
+			if(index == rows - 1)
+				showMenu(TOWN);
+			else {
+				selectedIndex = index;
+				send(menu == RANKS ? 52 : 53);
+			}
+			break;
+		case CLAN:
+			if(index == 4)
+				showForm(64, menuItems[index], new String[] {"Name", "Short name"}, null);
+			else if(index == 5)
+				showForm(63, menuItems[index], new String[] {"Hero"}, null);
+			else if(index == rows - 1)
+				showMenu(TOWN);
+			else
+				send(CLAN_REQUESTS[index]);
+			break;
+		case EXTRAS:
+			if(index == 0)
+				showForm(11, menuItems[index], new String[] {"Phone number", "E-mail"}, null);
+			else if(index == 1)
+				send(12);
+			else
+				showMenu(index == 2 ? PAY : TOWN);
+			break;
+		case PAY:
+			if(index == rows - 1)
+				showMenu(EXTRAS);
+			else {
+				payAmount = PAY_AMOUNTS[index];
+				send(5);
+			}
+			break;
 		}
 	}
 
@@ -698,6 +778,25 @@ final class GameState extends Canvas implements Runnable, CommandListener {
 		case 38:
 			customTexts[selectedIndex] = values[0];
 			showMenu(LOOKS);
+			break;
+		case 45:
+		case 48:
+			targetPlayerName = values[0];
+			send(formAction);
+			break;
+		case 63:
+			clanInviteName = values[0];
+			send(63);
+			break;
+		case 64:
+			clanName = values[0];
+			clanShortName = values[1];
+			send(64);
+			break;
+		case 11:
+			invitePhoneNumber = values[0];
+			inviteEmail = values[1];
+			send(11);
 			break;
 		}
 	}

@@ -101,7 +101,7 @@ final class Host {
 
 	/** Waits for a message box whose text starts with the line, and closes it; gives its lines. */
 	static String[] closeMessage(String line) {
-		await("the message " + line, () -> game.screen == GameState.MESSAGE && game.messageLines[0].equals(line));
+		await("the message " + line, () -> game.screen == GameState.MESSAGE && game.messageLines[0].startsWith(line));
 		String[] lines = game.messageLines;
 		press(Canvas.FIRE);
 		return lines;

@@ -83,4 +83,98 @@ public class TownTest {
 		assertEquals("Greeting: Hail, friend!", game.menuItems[0]);
 		choose("Back");
 	}
+
+	@Test
+	public void friendsAndBans() throws Exception {
+		town();
+		choose("Friends");
+		choose("Add friend");
+		type("Nobody");
+		closeMessage("No hero called");
+		choose("Add friend");
+		type("Tilda");
+		closeMessage("Tilda is now");
+		choose("Friends");
+		choose("Tilda");
+		closeMessage("Tilda is no");
+		choose("Ban");
+		type("Morgan");
+		closeMessage("Morgan is banned.");
+		choose("Ban list");
+		choose("Morgan");
+		closeMessage("Morgan may");
+		choose("Ban list");
+		menu(GameState.LIST);
+		assertArrayEquals(new String[] {"Back"}, game.menuItems);
+		choose("Back");
+		choose("Back");
+	}
+
+	@Test
+	public void ranksAndWiseMan() throws Exception {
+		town();
+		choose("Ranks");
+		choose("Richest");
+		assertTrue(closeMessage("Richest")[1].startsWith("1. "));
+		choose("Back");
+		choose("Wise man");
+		choose("Money");
+		closeMessage("Money");
+		choose("Back");
+	}
+
+	@Test
+	public void clan() throws Exception {
+		town();
+		String hero = game.characterNames[0];
+		choose("Clan");
+		// a new hero is invited to the queen's clan
+		choose("Reject");
+		closeMessage("You declined");
+		choose("Join");
+		closeMessage("No invitation.");
+		choose("Create");
+		type("Dawn", "DWN");
+		closeMessage("You lead");
+		choose("Invite");
+		type("Morgan");
+		closeMessage("Morgan joined.");
+		choose("Hierarchy");
+		choose("Morgan");
+		closeMessage("Morgan is out.");
+		choose("Edit");
+		assertEquals("closed.", closeMessage("The clan is now")[1]);
+		choose("Stats");
+		closeMessage("Wins: ");
+		choose("Clan list");
+		assertTrue(Arrays.asList(closeMessage("Clans")).contains("Dawn [DWN] 1"));
+		choose("Leave");
+		closeMessage("You left");
+		server.heroes.get(hero).invitation = "Queen's Guard";
+		choose("Join");
+		closeMessage("You joined");
+		choose("My clan");
+		closeMessage("Queen's Guard [QG]");
+		choose("Back");
+	}
+
+	@Test
+	public void extras() throws Exception {
+		town();
+		choose("Extras");
+		choose("Invite a friend");
+		type("0123", "amy");
+		closeMessage("Give a phone");
+		choose("Invite a friend");
+		type("0123", "amy@example.org");
+		closeMessage("Invitation sent.");
+		choose("Beta entry");
+		closeMessage("You are on");
+		choose("Pay");
+		choose("3 EUR");
+		// the stand-in takes no payment
+		closeMessage("Not paid.");
+		choose("Back");
+		choose("Back");
+	}
 }
