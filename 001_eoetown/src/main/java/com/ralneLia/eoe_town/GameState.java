@@ -46,7 +46,7 @@ final class GameState extends Canvas implements Runnable, CommandListener {
 	final String serverUrl;
 
 	Pinger pinger;
-	// The thread that runs the start and repaints; destroyApp clears it to end the loop.
+	// The thread that runs the start; destroyApp clears it, which stops a start still at the copyright.
 	Thread session;
 	boolean ready = true;
 	boolean requestRunning;
@@ -118,7 +118,7 @@ final class GameState extends Canvas implements Runnable, CommandListener {
 
 	final Command okCommand = new Command("OK", Command.OK, 1);
 	final Command backCommand = new Command("Back", Command.BACK, 1);
-	Form form;
+	private Form form;
 	private int formAction;
 
 	GameState(EoETown midlet) {
@@ -131,6 +131,8 @@ final class GameState extends Canvas implements Runnable, CommandListener {
 	public final void run() {
 		repaint();
 		pause(2000);
+		if(session == null)
+			return;
 		screen = LOADING;
 		loginKey = EoETown.readRecord(KEY_STORE, -1);
 		// The first start has no install records: check the version, then fetch and save them.
@@ -141,14 +143,6 @@ final class GameState extends Canvas implements Runnable, CommandListener {
 			send(2);
 		else
 			showMenu(LOGIN);
-
-		while(session != null) {
-			// a timed message closes by itself
-			if(screen == MESSAGE && messageUntil != 0 && System.currentTimeMillis() > messageUntil)
-				closeMessage();
-			repaint();
-			pause(250);
-		}
 	}
 
 	private static void pause(long time) {
@@ -802,13 +796,14 @@ final class GameState extends Canvas implements Runnable, CommandListener {
 	}
 
 	/**
-	 * Shows text in a box over the current screen; '#' breaks lines. A key closes it after time ms
-	 * (0: at once) and opens menu next, or returns to the current menu when next is 0.
+	 * Shows text in a box over the current screen; '#' breaks lines. A key closes it once time ms
+	 * have passed and opens menu next, or returns to the current menu when next is 0. The request
+	 * threads pass 0 for all three; index is not used.
 	 */
 	final void showMessage(String text, int next, int index, long time) {
 		messageLines = EoETown.splitLines(text);
 		nextMenu = next;
-		messageUntil = time == 0 ? 0 : System.currentTimeMillis() + time;
+		messageUntil = System.currentTimeMillis() + time;
 		screen = MESSAGE;
 		ready = true;
 		requestRunning = false;
@@ -821,7 +816,6 @@ final class GameState extends Canvas implements Runnable, CommandListener {
 	}
 
 	private void closeMessage() {
-		messageUntil = 0;
 		if(nextMenu != 0)
 			showMenu(nextMenu);
 		else
@@ -841,7 +835,7 @@ final class GameState extends Canvas implements Runnable, CommandListener {
 		if(requestRunning)
 			return;
 		if(screen == MESSAGE) {
-			if(messageUntil == 0)
+			if(System.currentTimeMillis() >= messageUntil)
 				closeMessage();
 			return;
 		}
