@@ -367,12 +367,12 @@ final class GameState extends Canvas implements Runnable, CommandListener {
 			fightTitle = "You " + hp[0] + " - " + opponentName + " " + hp[1];
 			StringBuffer text = new StringBuffer();
 			for(int i = 3; i < reply.length; i++)
-				text.append(tell(EoETown.splitLines(reply[i]))).append('#');
+				text.append(i > 3 ? "#" : "").append(tell(EoETown.splitLines(reply[i])));
 			fightRound += (reply.length - 3) / 2;
 			if(pingState == 44) {
 				fighting = false;
 				pinger.stop();
-				text.append("The fight is over.");
+				text.append(text.length() > 0 ? "#" : "").append("The fight is over.");
 			}
 			if(text.length() > 0)
 				showMessage(text.toString(), fighting ? FIGHT : -28, 0, 0);
