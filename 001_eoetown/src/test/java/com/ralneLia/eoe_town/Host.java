@@ -39,7 +39,16 @@ final class Host {
 		midlet.destroyApp(false);
 		Field current = Display.class.getDeclaredField("current");
 		current.setAccessible(true);
-		current.set(Display.getDisplay(midlet), null);
+		// a reply still on its way to the old canvas may show it again, so the screen is cleared until it stays so
+		await("no screen", () -> {
+			try {
+				current.set(Display.getDisplay(midlet), null);
+				Thread.sleep(500);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+			return current() == null;
+		});
 		midlet.startApp();
 		await("a new game canvas", () -> current() instanceof GameState && current() != old);
 		game = (GameState) current();
