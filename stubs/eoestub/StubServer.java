@@ -419,11 +419,11 @@ public final class StubServer {
 			int me = f.side(s.hero);
 			s.hero.boardTaken = true;
 			fields.add(f.heroes[1 - me].name + "#" + f.hp[me] + "#" + f.hp[1 - me]);
-			// the moves: action # name # spell
+			// the moves: action # name # spell; every hero may strike
 			fields.add("1#Strike#");
 			for (int id : s.hero.skills)
-				fields.add(id == 102 ? "3#Parry#" : id > 200 ? "2#" + SKILLS.get(id) + "#" + id : "1#Strike#");
-			fields.remove(1);
+				if (id != 101)
+					fields.add(id == 102 ? "3#Parry#" : "2#" + SKILLS.get(id) + "#" + id);
 			break;
 		}
 		case "submit.pl": {

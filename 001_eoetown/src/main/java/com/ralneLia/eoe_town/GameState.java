@@ -212,18 +212,14 @@ final class GameState extends Canvas implements Runnable, CommandListener {
 			startPinger(0);
 			// the heroes follow the key
 		case 7:
-		case 8: {
-			int first = type == 7 || type == 8 ? 0 : 1;
-			characterNames = new String[fields.length - first];
-			for(int i = 0; i < characterNames.length; i++)
-				characterNames[i] = fields[i + first];
+		case 8:
+			characterNames = tail(fields, type == 7 || type == 8 ? 0 : 1);
 			// An account without heroes gets an empty field, which is no hero.
 			if(characterNames.length == 1 && characterNames[0].length() == 0)
 				characterNames = new String[0];
 			storedCharacterNames = characterNames;
 			showMenu(HEROES);
 			break;
-		}
 
 		case 6:
 			startPinger(1);
