@@ -341,7 +341,7 @@ public final class StubServer {
 			// the intro promises mail in the tavern
 			Hero hero = new Hero(name, s.account);
 			heroes.put(name, hero);
-			hero.inbox.add(new Mail(++lastId, "Sorena", "Welcome to Orumant,#" + name + ". Visit the#arena when ready."));
+			hero.inbox.add(new Mail(++lastId, "Sorena", "Welcome to Orumant, " + name + ". Visit the arena when ready."));
 			hero.invitation = GUARD;
 			return heroes(s.account);
 		}
@@ -628,7 +628,7 @@ public final class StubServer {
 			to.inbox.add(new Mail(++lastId, s.hero.name, p.get("mailbody")));
 			// the stand-in's own heroes answer their mail
 			if (to.owner == null)
-				s.hero.inbox.add(new Mail(++lastId, to.name, "Thank you for#your mail, " + s.hero.name + "."));
+				s.hero.inbox.add(new Mail(++lastId, to.name, "Thank you for your mail, " + s.hero.name + "."));
 			break;
 		}
 		default:
