@@ -140,12 +140,7 @@ public class EoETown extends MIDlet implements CommandListener {
     protected static final void deleteStore(String database) throws RecordStoreException {
 	RecordStore store = RecordStore.openRecordStore(database, false);
 	store.closeRecordStore();
-	try {
-	    RecordStore.deleteRecordStore(database);
-	} finally {
-	    store.closeRecordStore();
-	    RecordStore.deleteRecordStore(database);
-	}
+	RecordStore.deleteRecordStore(database);
     }
 
     public final void commandAction(Command command, Displayable displayable) {

@@ -92,6 +92,8 @@ public class RulesTest {
 		EoETown.saveRecord("rules", "three");
 		assertEquals("zw\u00f6", EoETown.readRecord("rules", 2));
 		assertEquals("three", EoETown.readRecord("rules", -1));
+		EoETown.deleteStore("rules");
+		assertEquals("", EoETown.readRecord("rules", 1));
 	}
 
 	@Test
