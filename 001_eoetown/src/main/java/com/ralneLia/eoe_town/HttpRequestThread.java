@@ -645,6 +645,7 @@ final class HttpRequestThread extends Thread
             response = decodeUtf8(baos.toByteArray());
           }
 
+		  gotResponse = true;
 		  // Type 100 stops once the body has been read, and nothing is parsed.
 		  if (requestType == 100) return;
 
@@ -706,9 +707,8 @@ final class HttpRequestThread extends Thread
    		  {
        		  if (requestType == 100) return;
 
-		      // netSetupFailed is never set in this class, so this message is what the user sees
-		      // unless other code sets the flag.
-		      if (!netSetupFailed)
+		      // Until any request has had an HTTP 200, the phone is taken to be not set up.
+		      if (!gotResponse)
 		      {
 		    	game.showMessage("Phone is not setup#to access internet#from Java game.#Please contact your#operator.", 0, 0, 0);
 		        return;
@@ -767,7 +767,7 @@ final class HttpRequestThread extends Thread
 
 	private static int securityErrors = 0;
 	private static String sessionId;
-	private static boolean netSetupFailed;
+	private static boolean gotResponse;
 
 	/**
 	 * Encodes each char as 1, 2 or 3 bytes. For example, 'é' (0xE9) becomes C3 A9. Surrogate pairs
