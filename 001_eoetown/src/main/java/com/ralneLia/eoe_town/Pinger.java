@@ -5,7 +5,7 @@ final class Pinger implements Runnable {
 	private final GameState game;
 	private final int type;
 
-	private boolean running;
+	private volatile boolean running;
 
 	private final String scriptName;
 	private final String extraParams;
