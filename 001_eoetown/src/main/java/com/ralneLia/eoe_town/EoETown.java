@@ -62,7 +62,9 @@ public class EoETown extends MIDlet implements CommandListener {
     }
 
     public final void startApp() {
-	waitForm.append(new StringItem("Please wait", ""));
+	// startApp runs again on each resume, so the item is added only once.
+	if(waitForm.size() == 0)
+	    waitForm.append(new StringItem("Please wait", ""));
 
 	Displayable current;
 	// On resume the current screen is kept; the game is only created on first start.
