@@ -8,7 +8,6 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Background HTTP POST worker: each instance builds or takes one request, starts itself, and runs
@@ -571,19 +570,19 @@ final class HttpRequestThread extends Thread
 		try
 		{
 		  connection = (HttpConnection)Connector.open(url, Connector.READ_WRITE, true);
-		  connection.setRequestMethod("POST");
+		  connection.setRequestMethod(HttpConnection.POST);
 
 	      // Only login requests and type 100 carry device headers. The model falls back from the
 	      // platform property to the UA app property, then to "t610".
 	      if (url.indexOf("login.pl") >= 0 || requestType == 100)
           {
 	    	String model = System.getProperty("microedition.platform");
-            if (model == null) model = ((MIDlet)game.midlet).getAppProperty("UA");
+            if (model == null) model = game.midlet.getAppProperty("UA");
             if (model == null) model = "t610";
 
             connection.setRequestProperty("X-User-Agent", model);
             String pid;
-            if ((pid = ((MIDlet)game.midlet).getAppProperty("PID-CHKSUM")) != null) connection.setRequestProperty("X-pid", pid);
+            if ((pid = game.midlet.getAppProperty("PID-CHKSUM")) != null) connection.setRequestProperty("X-pid", pid);
           }
 
           //now send the data
@@ -787,14 +786,14 @@ final class HttpRequestThread extends Thread
         }
         else if (c <= 0x07FF)
         {
-          baos.write((byte) (0xC0 | ((c >> 6) & 0x1F)));
-          baos.write((byte) (0x80 | ((c & 0x3F))));
+          baos.write(0xC0 | ((c >> 6) & 0x1F));
+          baos.write(0x80 | (c & 0x3F));
         }
         else
         {
-          baos.write((byte) (0xE0 | ((c >> 12) & 0x0F)));
-          baos.write((byte) (0x80 | ((c >> 6) & 0x3F)));
-          baos.write((byte) (0x80 | ((c & 0x3F))));
+          baos.write(0xE0 | ((c >> 12) & 0x0F));
+          baos.write(0x80 | ((c >> 6) & 0x3F));
+          baos.write(0x80 | (c & 0x3F));
         }
       }
 
