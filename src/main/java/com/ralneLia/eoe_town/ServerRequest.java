@@ -35,7 +35,7 @@ final class ServerRequest extends Thread {
   public ServerRequest( GameState game, int requestType ) {
     this.game = game;
     this.requestType = requestType;
-    // Set here but never cleared in this class. The two-argument constructor leaves it untouched.
+    // Set here but never cleared in this class. The four-argument constructor leaves it untouched.
     game.requestRunning = true;
 
     StringBuffer urlBuffer = new StringBuffer( game.serverUrl );
@@ -590,8 +590,7 @@ final class ServerRequest extends Thread {
 							int i = response.indexOf('\u00A6') + 1;
 							int j = response.indexOf('\u00A6', i );
 							if ( i > 0 && j > 0 ) {
-								String s = response.substring(i, j);
-		  					sessionId = s;
+								sessionId = response.substring(i, j);
 		  				}
 
 							// Handler exceptions are caught so they never count as network
@@ -639,8 +638,8 @@ final class ServerRequest extends Thread {
 
 						// When the exception has no message, the simple class name is shown. For
 						// java.io.IOException that is "IOException".
-						String t_s = t.getClass().getName();
-						game.showNetError( ( t.getMessage() == null ? t_s.substring( t_s.lastIndexOf('.') + 1 ) : t.getMessage() ) );
+						String name = t.getClass().getName();
+						game.showNetError( ( t.getMessage() == null ? name.substring( name.lastIndexOf('.') + 1 ) : t.getMessage() ) );
 						return;
 					}
 
