@@ -77,13 +77,13 @@ public class EoETown extends MIDlet implements CommandListener {
 
     protected final void pauseApp() {}
 
-    protected final void destroyApp(boolean app) {
+    protected final void destroyApp(boolean unconditional) {
 	// The pinger may never have been created, hence the null check.
 	if(game.pinger != null)
 	    game.pinger.stop();
 	game.session = null;
 
-	if(app)
+	if(unconditional)
 	    notifyDestroyed();
     }
 
@@ -390,13 +390,13 @@ public class EoETown extends MIDlet implements CommandListener {
 	Font font = GameState.bodyFont;
 	g.setFont(font);
 
-	final int height2 = font.getHeight();
+	final int fontHeight = font.getHeight();
 	// Line pitch is the font height plus a quarter, e.g. 12 gives 15.
-	final int height = height2 + (height2 >> 2);
+	final int height = fontHeight + (fontHeight >> 2);
 
 	// Cycles through the five intro texts by counter; a negative counter returned above, so the
 	// index stays in range.
-	String[] strings = splitLines(introMessages[counter % 5]);
+	String[] strings = splitLines(introMessages[counter % introMessages.length]);
 
 	// Popup is at least 102 pixels wide and grows to the widest line plus 5 pixels of padding; it
 	// is centred on a 128x128 screen.
