@@ -12,7 +12,7 @@ import java.util.Vector;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 
-/** The rules the jobs rest on: the request thread's framing, retries and errors, UTF-8, records, lines. */
+/** The rules the game rests on: the request thread's framing, retries and errors, UTF-8, records, lines. */
 public class RulesTest {
 
 	/** Sends a request of type 99 to a server that answers every try with the status and body given. */

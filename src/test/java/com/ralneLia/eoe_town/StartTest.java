@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The start, account, heroes and town jobs, in the order a new player meets them. */
+/** The start, the account, the heroes and the town, in the order a new player meets them. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
 
